@@ -1,0 +1,20 @@
+package app.player;
+
+import android.view.View;
+
+import net.branolia.UsefulMusicPlayer.MainActivity;
+
+/**
+ * Passes the view's tag to the row click handler.
+ */
+public class TagClickListener2 implements View.OnClickListener {
+
+	public TagClickListener2(MainActivity.RowAdapter adapter) {}
+	
+	@Override
+	public void onClick(View v) {
+		// The tag must be a Long or null; any other type throws ClassCastException.
+		Long tmp = (Long) (v.getTag());
+		MainActivity.rowClickHandler.onRowClicked(tmp);
+	}
+}
