@@ -66,27 +66,27 @@ public final class AdEventListener extends AdListener {
 			@Override
 			public void run() {
 				// Runs on the main handler because view changes must happen on the UI thread.
-				MainActivity.adFrameView.setVisibility(View.INVISIBLE); // 広告取得後は広告枠は不要
+				MainActivity.adPlaceholder.setVisibility(View.INVISIBLE); // 広告取得後は広告枠は不要
 
-				if (MainActivity.adLayout != null) { // 広告をオリジナルアドレイアウトに登録
+				if (MainActivity.bannerLayout != null) { // 広告をオリジナルアドレイアウトに登録
 					// A view can have only one parent, so it is added only when not yet attached.
-					if (MainActivity.adView != null && (ViewGroup) MainActivity.adView.getParent() == null) {
-						MainActivity.adLayout.addView(MainActivity.adView);
+					if (MainActivity.primaryBanner != null && (ViewGroup) MainActivity.primaryBanner.getParent() == null) {
+						MainActivity.bannerLayout.addView(MainActivity.primaryBanner);
 					}
 					LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.WRAP_CONTENT,
 							LinearLayout.LayoutParams.WRAP_CONTENT);
 					lp.gravity = Gravity.CENTER;
-					MainActivity.adLayout.setLayoutParams(lp);
+					MainActivity.bannerLayout.setLayoutParams(lp);
 
-					if ((ViewGroup) MainActivity.adLayout.getParent() == null) {
-						MainActivity.adContainer.addView(MainActivity.adLayout);
+					if ((ViewGroup) MainActivity.bannerLayout.getParent() == null) {
+						MainActivity.adContainer.addView(MainActivity.bannerLayout);
 					}
 				}
 				MainActivity.adContainer.setVisibility(View.VISIBLE);
-				MainActivity.adLayout.setVisibility(View.VISIBLE);
+				MainActivity.bannerLayout.setVisibility(View.VISIBLE);
 				MainActivity.adCounter = 0;
-				MainActivity.adShown = true; // 広告表示済みの印
+				MainActivity.primaryBannerShown = true; // 広告表示済みの印
 			}
 		});
 	}

@@ -21,13 +21,13 @@ public class MetadataCache {
                                long duration, TimeUnit durationUnit) {
         // The duration is stored in milliseconds; for example 3 minutes becomes 180000.
         metadata.put(mediaId, new MediaMetadataCompat.Builder()
-                .c(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, mediaId)
-                .c(MediaMetadataCompat.METADATA_KEY_ALBUM, album)
-                .c(MediaMetadataCompat.METADATA_KEY_ARTIST, artist)
-                .b(MediaMetadataCompat.METADATA_KEY_DURATION, TimeUnit.MILLISECONDS.convert(duration, durationUnit))
-                .c(MediaMetadataCompat.METADATA_KEY_GENRE, genre)
-                .c(MediaMetadataCompat.METADATA_KEY_TITLE, title)
-                .a());
+                .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, mediaId)
+                .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, album)
+                .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artist)
+                .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, TimeUnit.MILLISECONDS.convert(duration, durationUnit))
+                .putString(MediaMetadataCompat.METADATA_KEY_GENRE, genre)
+                .putString(MediaMetadataCompat.METADATA_KEY_TITLE, title)
+                .build());
     }
 
     public static List<MediaBrowserCompat.MediaItem> getMediaItems() {
@@ -37,7 +37,7 @@ public class MetadataCache {
 
             // Items come out in media ID order.
             for (MediaMetadataCompat metadata : metadata.values()) {
-                result.add(new MediaBrowserCompat.MediaItem(metadata.b(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
+                result.add(new MediaBrowserCompat.MediaItem(metadata.getDescription(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
             }
 
             return result;
@@ -52,19 +52,19 @@ public class MetadataCache {
             MediaMetadataCompat unfilteredMetadata = metadata.get(mediaId);
 
             return new MediaMetadataCompat.Builder()
-                    .c(MediaMetadataCompat.METADATA_KEY_MEDIA_ID,
-                            unfilteredMetadata.c(MediaMetadataCompat.METADATA_KEY_MEDIA_ID))
-                    .c(MediaMetadataCompat.METADATA_KEY_ALBUM,
-                            unfilteredMetadata.c(MediaMetadataCompat.METADATA_KEY_ALBUM))
-                    .c(MediaMetadataCompat.METADATA_KEY_ARTIST,
-                            unfilteredMetadata.c(MediaMetadataCompat.METADATA_KEY_ARTIST))
-                    .c(MediaMetadataCompat.METADATA_KEY_GENRE,
-                            unfilteredMetadata.c(MediaMetadataCompat.METADATA_KEY_GENRE))
-                    .c(MediaMetadataCompat.METADATA_KEY_TITLE,
-                            unfilteredMetadata.c(MediaMetadataCompat.METADATA_KEY_TITLE))
-                    .b(MediaMetadataCompat.METADATA_KEY_DURATION,
-                            unfilteredMetadata.a_4.getLong(MediaMetadataCompat.METADATA_KEY_DURATION, 0))
-                    .a();
+                    .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID,
+                            unfilteredMetadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID))
+                    .putString(MediaMetadataCompat.METADATA_KEY_ALBUM,
+                            unfilteredMetadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM))
+                    .putString(MediaMetadataCompat.METADATA_KEY_ARTIST,
+                            unfilteredMetadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST))
+                    .putString(MediaMetadataCompat.METADATA_KEY_GENRE,
+                            unfilteredMetadata.getString(MediaMetadataCompat.METADATA_KEY_GENRE))
+                    .putString(MediaMetadataCompat.METADATA_KEY_TITLE,
+                            unfilteredMetadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
+                    .putLong(MediaMetadataCompat.METADATA_KEY_DURATION,
+                            unfilteredMetadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION))
+                    .build();
         }
     }
 

@@ -10,9 +10,9 @@ public final class PlayerReleaseTask implements Runnable {
 		synchronized (MainActivity.context) {
 			if (MainActivity.player != null) {
 				if(MainActivity.pauseOnRelease) {
-					MainActivity.player.a0(false);
+					MainActivity.player.pause();
 				}
-				MainActivity.player.Q();
+				MainActivity.player.release();
 				// Cleared so later code sees that no player exists.
 				MainActivity.player = null;
 			}

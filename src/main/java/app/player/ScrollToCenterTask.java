@@ -10,14 +10,14 @@ public final class ScrollToCenterTask implements Runnable {
 		// Any failure, such as a missing layout manager, is ignored and the scroll is skipped.
 		try {
 			LinearLayoutManager linearLayoutManager = (LinearLayoutManager)MainActivity.recyclerView.getLayoutManager();
-			int centerPosition = linearLayoutManager.i1() - linearLayoutManager.d1();
+			int centerPosition = linearLayoutManager.findLastVisibleItemPosition() - linearLayoutManager.findFirstVisibleItemPosition();
 			// Adds half the visible span so the current item lands near the middle, e.g. 10
 			// visible rows at position 40 gives 45.
 			int offsetPosition = MainActivity.currentPosition + centerPosition/2;
 			if (offsetPosition < 0) {
 				offsetPosition = 0;
 			}
-			MainActivity.recyclerView.getLayoutManager().L0(offsetPosition);
+			MainActivity.recyclerView.getLayoutManager().scrollToPosition(offsetPosition);
 			MainActivity.listAdapter.notifyDataSetChanged();
 		} catch(Exception ex) {
 		}

@@ -15,12 +15,8 @@ import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
-import androidx.core.graphics.drawable.IconCompat;
-
-import e.h.c.h_2;
-import e.h.c.i_2;
-import e.h.c.l;
-import e.q.u.a;
+import androidx.core.app.NotificationCompat;
+import androidx.media.app.NotificationCompat.MediaStyle;
 
 /**
  * Receives the play, stop, pause, next and prev broadcasts from the notification buttons and
@@ -33,13 +29,13 @@ public class MediaNotificationManager extends BroadcastReceiver {
 	public static MusicService musicService;
 
 	public static NotificationManager notificationManager;
-	public static h_2 playAction;
-	public static h_2 pauseAction;
-	public static h_2 nextAction;
-	public static h_2 prevAction;
+	public static NotificationCompat.Action playAction;
+	public static NotificationCompat.Action pauseAction;
+	public static NotificationCompat.Action nextAction;
+	public static NotificationCompat.Action prevAction;
 	public static boolean foregroundStarted = false;
-	public static i_2 notificationBuilder;
-	public static i_2 lockscreenBuilder;
+	public static NotificationCompat.Builder notificationBuilder;
+	public static NotificationCompat.Builder lockscreenBuilder;
 	public static boolean playing;
 	public static CharSequence title = "";
 	public static CharSequence subtitle = "";
@@ -76,15 +72,11 @@ public class MediaNotificationManager extends BroadcastReceiver {
 				PendingIntent.getBroadcast(musicService, 100, new Intent("net.branolia.UsefulMusicPlayer.prev").setPackage(pkg),
 						PendingIntent.FLAG_CANCEL_CURRENT);
 
-		playAction = new h_2(R.drawable.saisei24, "play", playIntent);
-		IconCompat i = IconCompat.b(null, "", R.drawable.stop24);
-		new Bundle();
-		if (i.f() == 2)
-			i.c();
-		i_2.e("stop");
-		pauseAction = new h_2(R.drawable.teisi24, "pause", pauseIntent);
-		nextAction = new h_2(R.drawable.okuri24, "next", nextIntent);
-		prevAction = new h_2(R.drawable.modosi24, "prev", prevIntent);
+		playAction = new NotificationCompat.Action(R.drawable.saisei24, "play", playIntent);
+		new NotificationCompat.Action(R.drawable.stop24, "stop", stopIntent);
+		pauseAction = new NotificationCompat.Action(R.drawable.teisi24, "pause", pauseIntent);
+		nextAction = new NotificationCompat.Action(R.drawable.okuri24, "next", nextIntent);
+		prevAction = new NotificationCompat.Action(R.drawable.modosi24, "prev", prevIntent);
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("net.branolia.UsefulMusicPlayer.play");
@@ -132,17 +124,17 @@ public class MediaNotificationManager extends BroadcastReceiver {
 	 * 通知を更新する
 	 */
 	public void updateNotification(MediaMetadataCompat metadata, PlaybackStateCompat state, MediaSessionCompat.Token token) {
-		notificationBuilder = new i_2(musicService, "MyChannelId");
+		notificationBuilder = new NotificationCompat.Builder(musicService, "MyChannelId");
 		lockscreenBuilder = null;
 		if (MainActivity.apiLevel >= 21)
-			lockscreenBuilder = new i_2(musicService, "MyChannelId");
+			lockscreenBuilder = new NotificationCompat.Builder(musicService, "MyChannelId");
 
 		title = "";
 		subtitle = "";
 		if (metadata != null) {
-			MediaDescriptionCompat description = metadata.b();
-			title = description.b;
-			subtitle = description.c;
+			MediaDescriptionCompat description = metadata.getDescription();
+			title = description.getTitle();
+			subtitle = description.getSubtitle();
 		}
 		playing = MainActivity.isPlaying;
 		// The start time goes back by the playback position so that the notification clock shows
@@ -159,130 +151,118 @@ public class MediaNotificationManager extends BroadcastReceiver {
 
 		try {
 			if (MainActivity.isPlaying) {
-				a style = new a();
-				style.c = token;
-				style.b = new int[]{0, 1, 2};
-				if (notificationBuilder.j != style) {
-					notificationBuilder.j = style;
-					style.d(notificationBuilder);
-				}
-				notificationBuilder.q.icon = R.drawable.icon24;
-				notificationBuilder.f = createContentIntent();
-				notificationBuilder.g(title);
-				notificationBuilder.f(subtitle);
-				notificationBuilder.g = 1;
-				notificationBuilder.m = "msg";
-				notificationBuilder.h(2, true);
-				notificationBuilder.h(8, true);
-				notificationBuilder.k = "GROUP";
-				notificationBuilder.l = true;
-				notificationBuilder.q.when = start;
-				notificationBuilder.i = notificationBuilder.h = playing;
+				MediaStyle style = new MediaStyle();
+				style.setMediaSession(token);
+				style.setShowActionsInCompactView(0, 1, 2);
+				notificationBuilder.setStyle(style);
+				notificationBuilder.setSmallIcon(R.drawable.icon24);
+				notificationBuilder.setContentIntent(createContentIntent());
+				notificationBuilder.setContentTitle(title);
+				notificationBuilder.setContentText(subtitle);
+				notificationBuilder.setPriority(1);
+				notificationBuilder.setCategory("msg");
+				notificationBuilder.setOngoing(true);
+				notificationBuilder.setOnlyAlertOnce(true);
+				notificationBuilder.setGroup("GROUP");
+				notificationBuilder.setGroupSummary(true);
+				notificationBuilder.setWhen(start);
+				notificationBuilder.setShowWhen(playing).setUsesChronometer(playing);
 			}
 			else {
-				a style = new a();
-				style.c = token;
-				style.b = new int[]{0, 1, 2};
-				if (notificationBuilder.j != style) {
-					notificationBuilder.j = style;
-					style.d(notificationBuilder);
-				}
-				notificationBuilder.q.icon = R.drawable.icon24;
-				notificationBuilder.f = createContentIntent();
-				notificationBuilder.g(title);
-				notificationBuilder.f(subtitle);
-				notificationBuilder.g = 1;
-				notificationBuilder.m = "msg";
-				notificationBuilder.h(2, true);
-				notificationBuilder.h(8, true);
-				notificationBuilder.k = "GROUP";
-				notificationBuilder.l = true;
-				notificationBuilder.q.when = 0L;
-				notificationBuilder.h = false;
-				notificationBuilder.i = true;
+				MediaStyle style = new MediaStyle();
+				style.setMediaSession(token);
+				style.setShowActionsInCompactView(0, 1, 2);
+				notificationBuilder.setStyle(style);
+				notificationBuilder.setSmallIcon(R.drawable.icon24);
+				notificationBuilder.setContentIntent(createContentIntent());
+				notificationBuilder.setContentTitle(title);
+				notificationBuilder.setContentText(subtitle);
+				notificationBuilder.setPriority(1);
+				notificationBuilder.setCategory("msg");
+				notificationBuilder.setOngoing(true);
+				notificationBuilder.setOnlyAlertOnce(true);
+				notificationBuilder.setGroup("GROUP");
+				notificationBuilder.setGroupSummary(true);
+				notificationBuilder.setWhen(0L);
+				notificationBuilder.setShowWhen(false);
+				notificationBuilder.setUsesChronometer(true);
 			}
 
 			// Buttons are added in the order prev, play or pause, next. Prev and next appear only
 			// when the session state allows them, so the indices 0, 1 and 2 in the compact view
 			// refer to a varying set of buttons.
-			if ((state.e & PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS) != 0) {
-				notificationBuilder.b.add(prevAction);
+			if ((state.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS) != 0) {
+				notificationBuilder.addAction(prevAction);
 			}
 
-			notificationBuilder.b.add((MainActivity.isPlaying) ? pauseAction : playAction);
+			notificationBuilder.addAction((MainActivity.isPlaying) ? pauseAction : playAction);
 
-			if ((state.e & PlaybackStateCompat.ACTION_SKIP_TO_NEXT) != 0) {
-				notificationBuilder.b.add(nextAction);
+			if ((state.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_NEXT) != 0) {
+				notificationBuilder.addAction(nextAction);
 			}
 
-			Notification notification = notificationBuilder.a();
+			Notification notification = notificationBuilder.build();
 
 			// ロック画面
 			Notification notificationLockscreen = null;
-			// Same as the main notification, except that flag 2 is passed false and the second
-			// boolean field l is false, so this one can be dismissed.
+			// Same as the main notification, except that it is neither ongoing nor a group summary,
+			// so this one can be dismissed.
 			if (MainActivity.apiLevel >= 21) {
 				if (MainActivity.isPlaying) {
-					a style = new a();
-					style.c = token;
-					style.b = new int[]{0, 1, 2};
-					if (lockscreenBuilder.j != style) {
-						lockscreenBuilder.j = style;
-						style.d(lockscreenBuilder);
-					}
-					lockscreenBuilder.q.icon = R.drawable.icon24;
-					lockscreenBuilder.f = createContentIntent();
-					lockscreenBuilder.g(title);
-					lockscreenBuilder.f(subtitle);
-					lockscreenBuilder.g = 1;
-					lockscreenBuilder.m = "msg";
-					lockscreenBuilder.h(2, false);
-					lockscreenBuilder.h(8, true);
-					lockscreenBuilder.k = "GROUP";
-					lockscreenBuilder.l = false;
-					lockscreenBuilder.q.when = start;
-					lockscreenBuilder.i = lockscreenBuilder.h = playing;
-					l extender = new l();
-					extender.f = R.drawable.icon24;
-					lockscreenBuilder.b(extender);
+					MediaStyle style = new MediaStyle();
+					style.setMediaSession(token);
+					style.setShowActionsInCompactView(0, 1, 2);
+					lockscreenBuilder.setStyle(style);
+					lockscreenBuilder.setSmallIcon(R.drawable.icon24);
+					lockscreenBuilder.setContentIntent(createContentIntent());
+					lockscreenBuilder.setContentTitle(title);
+					lockscreenBuilder.setContentText(subtitle);
+					lockscreenBuilder.setPriority(1);
+					lockscreenBuilder.setCategory("msg");
+					lockscreenBuilder.setOngoing(false);
+					lockscreenBuilder.setOnlyAlertOnce(true);
+					lockscreenBuilder.setGroup("GROUP");
+					lockscreenBuilder.setGroupSummary(false);
+					lockscreenBuilder.setWhen(start);
+					lockscreenBuilder.setShowWhen(playing).setUsesChronometer(playing);
+					NotificationCompat.WearableExtender extender = new NotificationCompat.WearableExtender();
+					extender.setContentIcon(R.drawable.icon24);
+					lockscreenBuilder.extend(extender);
 				}
 				else {
-					a style = new a();
-					style.c = token;
-					style.b = new int[]{0, 1, 2};
-					if (lockscreenBuilder.j != style) {
-						lockscreenBuilder.j = style;
-						style.d(lockscreenBuilder);
-					}
-					lockscreenBuilder.q.icon = R.drawable.icon24;
-					lockscreenBuilder.f = createContentIntent();
-					lockscreenBuilder.g(title);
-					lockscreenBuilder.f(subtitle);
-					lockscreenBuilder.g = 1;
-					lockscreenBuilder.m = "msg";
-					lockscreenBuilder.h(2, false);
-					lockscreenBuilder.h(8, true);
-					lockscreenBuilder.k = "GROUP";
-					lockscreenBuilder.l = false;
-					lockscreenBuilder.q.when = 0L;
-					lockscreenBuilder.h = false;
-					lockscreenBuilder.i = true;
-					l extender = new l();
-					extender.f = R.drawable.icon24;
-					lockscreenBuilder.b(extender);
+					MediaStyle style = new MediaStyle();
+					style.setMediaSession(token);
+					style.setShowActionsInCompactView(0, 1, 2);
+					lockscreenBuilder.setStyle(style);
+					lockscreenBuilder.setSmallIcon(R.drawable.icon24);
+					lockscreenBuilder.setContentIntent(createContentIntent());
+					lockscreenBuilder.setContentTitle(title);
+					lockscreenBuilder.setContentText(subtitle);
+					lockscreenBuilder.setPriority(1);
+					lockscreenBuilder.setCategory("msg");
+					lockscreenBuilder.setOngoing(false);
+					lockscreenBuilder.setOnlyAlertOnce(true);
+					lockscreenBuilder.setGroup("GROUP");
+					lockscreenBuilder.setGroupSummary(false);
+					lockscreenBuilder.setWhen(0L);
+					lockscreenBuilder.setShowWhen(false);
+					lockscreenBuilder.setUsesChronometer(true);
+					NotificationCompat.WearableExtender extender = new NotificationCompat.WearableExtender();
+					extender.setContentIcon(R.drawable.icon24);
+					lockscreenBuilder.extend(extender);
 				}
 
-				if ((state.e & PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS) != 0) {
-					lockscreenBuilder.b.add(prevAction);
+				if ((state.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS) != 0) {
+					lockscreenBuilder.addAction(prevAction);
 				}
 
-				lockscreenBuilder.b.add((MainActivity.isPlaying) ? pauseAction : playAction);
+				lockscreenBuilder.addAction((MainActivity.isPlaying) ? pauseAction : playAction);
 
-				if ((state.e & PlaybackStateCompat.ACTION_SKIP_TO_NEXT) != 0) {
-					lockscreenBuilder.b.add(nextAction);
+				if ((state.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_NEXT) != 0) {
+					lockscreenBuilder.addAction(nextAction);
 				}
 
-				notificationLockscreen = lockscreenBuilder.a();
+				notificationLockscreen = lockscreenBuilder.build();
 			}
 
 			// On the first update the service is started, as a foreground service on API 26 and
@@ -290,8 +270,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
 			// under the same ids 1 and 2.
 			if (!foregroundStarted) {
 				Intent intent = new Intent(context, MusicService.class);
-				Object object = e.h.d.a.a;
-				if (Build.VERSION.SDK_INT >= 26)
+								if (Build.VERSION.SDK_INT >= 26)
 					context.startForegroundService(intent);
 				else
 					context.startService(intent);
@@ -316,19 +295,19 @@ public class MediaNotificationManager extends BroadcastReceiver {
 		// Unknown actions fall through with no effect; a null action would throw in the switch.
 		switch (action) {
 			case "net.branolia.UsefulMusicPlayer.play":
-				MusicService.mediaSessionCallback.d();
+				MusicService.mediaSessionCallback.onPlay();
 				break;
 			case "net.branolia.UsefulMusicPlayer.stop":
-				MusicService.mediaSessionCallback.j();
+				MusicService.mediaSessionCallback.onStop();
 				break;
 			case "net.branolia.UsefulMusicPlayer.pause":
-				MusicService.mediaSessionCallback.c();
+				MusicService.mediaSessionCallback.onPause();
 				break;
 			case "net.branolia.UsefulMusicPlayer.next":
-				MusicService.mediaSessionCallback.g();
+				MusicService.mediaSessionCallback.onSkipToNext();
 				break;
 			case "net.branolia.UsefulMusicPlayer.prev":
-				MusicService.mediaSessionCallback.h();
+				MusicService.mediaSessionCallback.onSkipToPrevious();
 				break;
 		}
 	}

@@ -19,12 +19,11 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 
+import androidx.core.app.NotificationCompat;
 import androidx.media.MediaBrowserServiceCompat;
-import androidx.media.session.MediaButtonReceiver;
+import androidx.media.VolumeProviderCompat;
 
 import app.player.MetadataCache;
-
-import e.q.t;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +39,7 @@ public class MusicService extends MediaBrowserServiceCompat {
     public static MediaSessionCompat mediaSession;
     public static List<MediaSessionCompat.QueueItem> queue;
     public static PlaybackStateCompat.Builder playbackStateBuilder;
-    public static t volumeProvider;
+    public static VolumeProviderCompat volumeProvider;
     public static MediaNotificationManager notificationManager = null;
 
     static {
@@ -62,14 +61,11 @@ public class MusicService extends MediaBrowserServiceCompat {
             PlaybackStateCompat.Builder builder = playbackStateBuilder;
             long position = MainActivity.playbackPosition;
             long updateTime = SystemClock.elapsedRealtime();
-            builder.b = i;
-            builder.c = position;
-            builder.i = updateTime;
-            builder.e = 1.0f;
+            builder.setState(i, position, 1.0f, updateTime);
         } catch (Exception ignored) {
         }
         try {
-            mediaSession.a_4.j(playbackStateBuilder.a());
+            mediaSession.setPlaybackState(playbackStateBuilder.build());
         } catch (Exception ignored) {
         }
     }
@@ -81,10 +77,10 @@ public class MusicService extends MediaBrowserServiceCompat {
         public void onAudioFocusChange(int focusChange) {
             switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_LOSS:
-                    MediaNotificationManager.service.mediaSessionCallback.onPause();
+                    MediaNotificationManager.musicService.mediaSessionCallback.onPause();
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
-                    MediaNotificationManager.service.mediaSessionCallback.onPause();
+                    MediaNotificationManager.musicService.mediaSessionCallback.onPause();
                     break;
             }
         }
@@ -177,7 +173,7 @@ public class MusicService extends MediaBrowserServiceCompat {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    MainActivity.player.b((int) position);
+                    MainActivity.player.seekTo((int) position);
                 }
             });
 
@@ -203,7 +199,7 @@ public class MusicService extends MediaBrowserServiceCompat {
             try {
                 // id is used as an index into queue, and the item's media id string is replayed.
                 // An out-of-range id or a non-numeric media id is silently ignored.
-                this.onPlayFromMediaId(queue.get((int) id).a_4.a, null);
+                this.onPlayFromMediaId(queue.get((int) id).getDescription().getMediaId(), null);
             } catch (Exception ignored) {
             }
         }
@@ -214,7 +210,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                 MainActivity.stopPlayback(true, true);
             }
             // Deactivates the session even when nothing was playing.
-            mediaSession.d(false);
+            mediaSession.setActive(false);
         }
     };
 
@@ -232,7 +228,7 @@ public class MusicService extends MediaBrowserServiceCompat {
     @Override
     public void onLoadChildren(String parentId, MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> resultx) {
         // Returns the whole cached item list for any parentId, so the hierarchy is flat.
-        resultx.d(MetadataCache.getMediaItems());
+        resultx.sendResult(MetadataCache.getMediaItems());
     }
 
     @Override
@@ -244,30 +240,23 @@ public class MusicService extends MediaBrowserServiceCompat {
         // throws IllegalStateException.
         mediaSession = new MediaSessionCompat(this, MusicService.class.getSimpleName());
         mediaSession.setCallback(mediaSessionCallback, null);
-        mediaSession.a_4.f(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
                 | MediaSessionCompat.FLAG_HANDLES_QUEUE_COMMANDS
                 | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
-        MediaSessionCompat.Token token = mediaSession.b();
-        if (token == null) {
-            throw new IllegalArgumentException("Session token may not be null");
-        }
-        if (f_3 != null) {
-            throw new IllegalStateException("The session token has already been set");
-        }
-        f_3 = token;
-        a_4.c(token);
+        MediaSessionCompat.Token token = mediaSession.getSessionToken();
+        setSessionToken(token);
         notificationManager = new MediaNotificationManager(this);
         PlaybackStateCompat.Builder builder = new PlaybackStateCompat.Builder();
         // Only these transport actions are advertised. Seeking and queue skipping are not listed,
         // although callbacks exist for them.
-        builder.f = PlaybackStateCompat.ACTION_STOP | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY
-                | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_SKIP_TO_NEXT;
+        builder.setActions(PlaybackStateCompat.ACTION_STOP | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY
+                | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_SKIP_TO_NEXT);
         playbackStateBuilder = builder;
         try {
-            mediaSession.a_4.j(playbackStateBuilder.a());
+            mediaSession.setPlaybackState(playbackStateBuilder.build());
         } catch (Exception ignored) {
         }
-        mediaSession.b.d(new MediaControllerCompat.Callback() {
+        mediaSession.getController().registerCallback(new MediaControllerCompat.Callback() {
 
             @Override
             public void onPlaybackStateChanged(PlaybackStateCompat state) {
@@ -290,9 +279,9 @@ public class MusicService extends MediaBrowserServiceCompat {
         // streamMode at the moment they run.
         if (MainActivity.streamMode == 0) {
             // 2: absolute volume control
-            volumeProvider = (new t(2, audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION), (int) (audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION) * mMediaVolume)) {
+            volumeProvider = (new VolumeProviderCompat(2, audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION), (int) (audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION) * mMediaVolume)) {
                 @Override
-                public void b(final int direction) {
+                public void onAdjustVolume(final int direction) {
                     final Handler handler = new Handler(Looper.getMainLooper());
                     handler.post(new Runnable() {
                         @Override
@@ -319,11 +308,11 @@ public class MusicService extends MediaBrowserServiceCompat {
                             try {
                                 AudioManager am = (AudioManager) MainActivity.instance.getSystemService(Context.AUDIO_SERVICE);
                                 MainActivity.volume = tmp;
-                                MainActivity.player.Z(MainActivity.volume);
+                                MainActivity.player.setVolume(MainActivity.volume, MainActivity.volume);
                                 if (MainActivity.streamMode == 0) {
-                                    volumeProvider.d((int) (am.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION) * tmp));
+                                    volumeProvider.setCurrentVolume((int) (am.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION) * tmp));
                                 } else {
-                                    volumeProvider.d((int) (am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * tmp));
+                                    volumeProvider.setCurrentVolume((int) (am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * tmp));
                                 }
                             } catch (Exception ignored) {
                             }
@@ -332,7 +321,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                 }
 
                 @Override
-                public void c(final int volumee) {
+                public void onSetVolumeTo(final int volumee) {
                     final Handler handler = new Handler(Looper.getMainLooper());
                     handler.post(new Runnable() {
                         @Override
@@ -344,20 +333,20 @@ public class MusicService extends MediaBrowserServiceCompat {
                                 } else {
                                     MainActivity.volume = (float) volumee / (float) am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                                 }
-                                MainActivity.player.Z(MainActivity.volume);
+                                MainActivity.player.setVolume(MainActivity.volume, MainActivity.volume);
                             } catch (Exception ignored) {
 
                             }
-                            volumeProvider.d(volumee);
+                            volumeProvider.setCurrentVolume(volumee);
                         }
                     });
                 }
             });
         } else {
             // 2: absolute volume control
-            volumeProvider = (new t(2, audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION), (int) (audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION) * mMediaVolume)) {
+            volumeProvider = (new VolumeProviderCompat(2, audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION), (int) (audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION) * mMediaVolume)) {
                 @Override
-                public void b(final int direction) {
+                public void onAdjustVolume(final int direction) {
                     final Handler handler = new Handler(Looper.getMainLooper());
                     handler.post(new Runnable() {
                         @Override
@@ -384,11 +373,11 @@ public class MusicService extends MediaBrowserServiceCompat {
                             try {
                                 AudioManager am = (AudioManager) MainActivity.instance.getSystemService(Context.AUDIO_SERVICE);
                                 MainActivity.volume = tmp;
-                                MainActivity.player.Z(MainActivity.volume);
+                                MainActivity.player.setVolume(MainActivity.volume, MainActivity.volume);
                                 if (MainActivity.streamMode == 0) {
-                                    volumeProvider.d((int) (am.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION) * tmp));
+                                    volumeProvider.setCurrentVolume((int) (am.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION) * tmp));
                                 } else {
-                                    volumeProvider.d((int) (am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * tmp));
+                                    volumeProvider.setCurrentVolume((int) (am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * tmp));
                                 }
                             } catch (Exception ignored) {
                             }
@@ -397,7 +386,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                 }
 
                 @Override
-                public void c(final int volumee) {
+                public void onSetVolumeTo(final int volumee) {
                     final Handler handler = new Handler(Looper.getMainLooper());
                     handler.post(new Runnable() {
                         @Override
@@ -409,11 +398,11 @@ public class MusicService extends MediaBrowserServiceCompat {
                                 } else {
                                     MainActivity.volume = (float) volumee / (float) am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                                 }
-                                MainActivity.player.Z(MainActivity.volume);
+                                MainActivity.player.setVolume(MainActivity.volume, MainActivity.volume);
                             } catch (Exception ignored) {
 
                             }
-                            volumeProvider.d(volumee);
+                            volumeProvider.setCurrentVolume(volumee);
                         }
                     });
                 }
@@ -422,7 +411,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         if (volumeProvider == null) {
             throw new IllegalArgumentException("volumeProvider may not be null!");
         }
-        mediaSession.a_4.k(volumeProvider);
+        mediaSession.setPlaybackToRemote(volumeProvider);
         // On API 26 and later, a service that was started in the foreground must call
         // startForeground promptly. A channel and a placeholder notification with empty texts are
         // created for that. Notification id 1 is reused by each call.
@@ -434,10 +423,10 @@ public class MusicService extends MediaBrowserServiceCompat {
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(mChannel);
-            e.h.c.i_2 builder = new e.h.c.i_2(this, channelId);
-            builder.g("");
-            builder.f("");
-            Notification notification = builder.a();
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
+            notificationBuilder.setContentTitle("");
+            notificationBuilder.setContentText("");
+            Notification notification = notificationBuilder.build();
             startForeground(1, notification);
         }
     }
@@ -450,9 +439,6 @@ public class MusicService extends MediaBrowserServiceCompat {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         MediaSessionCompat session = mediaSession;
-        // buttonReceiverValue is read but never used.
-        int buttonReceiverValue = MediaButtonReceiver.a_4;
-
         // Media button intents are forwarded to the session controller as key events. A media
         // button intent with a null key event extra throws. The return value comes from the
         // superclass, so the restart behaviour stays at the platform default.
@@ -463,7 +449,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                     if (ke == null) {
                         throw new IllegalArgumentException("KeyEvent may not be null");
                     }
-                    session.b.a_4.c(ke);
+                    session.getController().dispatchMediaButtonEvent(ke);
                 }
             }
         }
