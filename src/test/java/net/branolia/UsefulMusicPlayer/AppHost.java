@@ -38,6 +38,7 @@ import app.player.MetadataCache;
 public final class AppHost {
 	public static final List<Map<String, Object>> songs = new ArrayList<>();
 	private static final Map<Field, Object> initial = new HashMap<>();
+	public static ActivityController<MainActivity> main;
 
 	/** The MediaStore's audio table, answering with the columns asked for. */
 	public static final class MediaStoreProvider extends ContentProvider {
@@ -107,12 +108,12 @@ public final class AppHost {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
 		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaStoreProvider());
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = Robolectric.buildActivity(MainActivity.class).setup();
 		Intent started = shadowOf(app).getNextStartedService();
 		ServiceController<MusicService> service = Robolectric.buildService(MusicService.class, started).create();
 		service.startCommand(0, 1);
 		idle();
-		return controller.get();
+		return main.get();
 	}
 
 	public static void idle() {
