@@ -592,7 +592,7 @@ public class MainActivity extends Activity {
 		long start = 0;
 		if (seekRatio > 0) {
 			start = (long) (seekRatio * track.duration);
-		} else if (track.id == currentMediaId) {
+		} else if (index == currentTrackIndex) {
 			start = playbackPosition;
 		}
 		seekRatio = 0;

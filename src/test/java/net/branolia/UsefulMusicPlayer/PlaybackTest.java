@@ -91,6 +91,11 @@ public class PlaybackTest {
 		assertEquals(101, MainActivity.currentMediaId);
 		assertEquals(paused, MainActivity.player.getCurrentPosition(), 100);
 		assertTrue(player().isReallyPlaying());
+		session().onPause();
+		session().onPlayFromMediaId("102", null);
+		AppHost.idle();
+		assertEquals(102, MainActivity.currentMediaId);
+		assertEquals(0, MainActivity.player.getCurrentPosition(), 100);
 	}
 
 	@Test
