@@ -192,7 +192,7 @@ public class MainActivity extends Activity {
 		@Override
 		public void onCreate(SQLiteDatabase db) {
 			db.execSQL("CREATE TABLE musictable (_ID INTEGER PRIMARY KEY, TITLE TEXT, ARTIST TEXT, ALBUM TEXT, TRACK INTEGER, DURATION INTEGER, DATA TEXT)");
-			db.execSQL("CREATE TABLE playlist (_ID INTEGER PRIMARY KEY, TITLE TEXT)");
+			db.execSQL("CREATE TABLE playlist (_ID INTEGER PRIMARY KEY AUTOINCREMENT, TITLE TEXT)");
 			db.execSQL("CREATE TABLE playlistrecord (_ID INTEGER PRIMARY KEY, pID INTEGER, sID INTEGER, TITLE TEXT, ALBUM TEXT, ARTIST TEXT, TRACK INTEGER)");
 		}
 

@@ -126,10 +126,19 @@ public class PlaylistTest {
 		swipe(0, DialogInterface.BUTTON_NEGATIVE);
 		assertEquals("New playlist 1; New playlist 2", query("SELECT TITLE FROM playlist"));
 		assertEquals(2, MainActivity.recyclerView.getChildCount());
-		swipe(0, DialogInterface.BUTTON_POSITIVE);
-		assertEquals("New playlist 2", query("SELECT TITLE FROM playlist"));
+		swipe(1, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("New playlist 1", query("SELECT TITLE FROM playlist"));
 		assertEquals(1, MainActivity.recyclerView.getChildCount());
-		assertEquals("New playlist 2", rowTitle(0));
+		assertEquals("New playlist 1", rowTitle(0));
+		activity.onOptionsItemSelected(null);
+		MainActivity.menuDialog.findViewById(R.id.menuSongs).performClick();
+		AppHost.idle();
+		addToPlaylist(2, 1);
+		showPlaylists();
+		row(1).performClick();
+		AppHost.idle();
+		assertEquals(1, MainActivity.recyclerView.getChildCount());
+		assertEquals("Song 3", rowTitle(0));
 	}
 
 	@Test
