@@ -270,7 +270,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
 			// under the same ids 1 and 2.
 			if (!foregroundStarted) {
 				Intent intent = new Intent(context, MusicService.class);
-								if (Build.VERSION.SDK_INT >= 26)
+				if (Build.VERSION.SDK_INT >= 26)
 					context.startForegroundService(intent);
 				else
 					context.startService(intent);
