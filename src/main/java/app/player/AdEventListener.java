@@ -82,9 +82,9 @@ public final class AdEventListener extends AdListener {
 					if ((ViewGroup) MainActivity.bannerLayout.getParent() == null) {
 						MainActivity.adContainer.addView(MainActivity.bannerLayout);
 					}
+					MainActivity.bannerLayout.setVisibility(View.VISIBLE);
 				}
 				MainActivity.adContainer.setVisibility(View.VISIBLE);
-				MainActivity.bannerLayout.setVisibility(View.VISIBLE);
 				MainActivity.adCounter = 0;
 				MainActivity.primaryBannerShown = true; // 広告表示済みの印
 			}

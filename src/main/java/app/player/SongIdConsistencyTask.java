@@ -46,6 +46,9 @@ public final class SongIdConsistencyTask implements Runnable {
 	    				String tmpArtist = cursor.getString(cursor.getColumnIndex("ARTIST")).replaceAll("'","\u2019");
 	    				int tmpTrack = cursor.getInt(cursor.getColumnIndex("TRACK"));
 	    				SQLiteDatabase sqLiteDatabase2 = MainActivity.dbHelper.getReadableDatabase();
+	    				// The helper hands out the outer cursor's database: each close below releases
+	    				// only the reference taken here.
+	    				sqLiteDatabase2.acquireReference();
 	    				
 	    		    	try {
 	    		    		// Matches on title, artist and album together; track number plays no
@@ -80,6 +83,7 @@ public final class SongIdConsistencyTask implements Runnable {
 	    						values.put("sID", updateID);
 	    						
 	    						final SQLiteDatabase sqlDatabase = MainActivity.dbHelper.getWritableDatabase();
+	    						sqlDatabase.acquireReference();
 	    						
 	    				    	try {
 	    				    		sqlDatabase.update("playlistrecord", values, "_ID =" + existedID, null);
@@ -93,6 +97,7 @@ public final class SongIdConsistencyTask implements Runnable {
 	    						values.put("sID", 0L);
 	    						
 	    						final SQLiteDatabase sqlDatabase = MainActivity.dbHelper.getWritableDatabase();
+	    						sqlDatabase.acquireReference();
 	    						
 	    				    	try {
 	    				    		sqlDatabase.update("playlistrecord", values, "_ID =" + existedID, null);

@@ -6,6 +6,7 @@ import com.smaato.sdk.flow.Subscription;
 
 import java.util.Objects;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.core.errors.ErrorUtils;
 
@@ -30,6 +31,7 @@ public final class CallableFlow<T> extends Flow<T> {
 
         public final Subscriber<? super T> downstream;
         public final Callable<? extends T> callable;
+        public final AtomicBoolean requestedOnce = new AtomicBoolean();
 
         public CallableSubscription(Subscriber<? super T> downstream, Callable<? extends T> callable) {
             this.downstream = downstream;
@@ -38,7 +40,8 @@ public final class CallableFlow<T> extends Flow<T> {
 
         @Override
         public final void request(long n) {
-            if (SubscriptionUtils.validateRequest(downstream, n)) {
+            // Only the first request acts, so the callable runs and signals at most once.
+            if (requestedOnce.compareAndSet(false, true) && SubscriptionUtils.validateRequest(downstream, n)) {
                 T value;
                 try {
                     value = callable.call();

@@ -51,7 +51,8 @@ public class AboutActivity extends Activity {
 				catch (Exception e) {
 				}
 
-				return false;
+				// true: the WebView itself does not load the link.
+				return true;
 			}
 
 		});
@@ -67,6 +68,7 @@ public class AboutActivity extends Activity {
 			// what the asset stream reports as available.
 			byte[] buffer = new byte[in.available()];
 			in.read(buffer);
+			in.close();
 			data = new String(buffer);
 		}
 		catch (IOException e) {

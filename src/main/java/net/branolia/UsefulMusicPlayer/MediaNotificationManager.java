@@ -18,6 +18,8 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.media.app.NotificationCompat.MediaStyle;
 
+import java.util.Arrays;
+
 /**
  * Receives the play, stop, pause, next and prev broadcasts from the notification buttons and
  * forwards each to MusicService.mediaSessionCallback; it also builds the playback notifications.
@@ -150,10 +152,15 @@ public class MediaNotificationManager extends BroadcastReceiver {
 		}
 
 		try {
+			// The compact view shows every button that is added below: prev, play or pause, and next
+			// as the session state allows, so its indices never point past the buttons.
+			int[] compact = Arrays.copyOf(new int[]{0, 1, 2}, 1
+					+ ((state.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS) != 0 ? 1 : 0)
+					+ ((state.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_NEXT) != 0 ? 1 : 0));
 			if (MainActivity.isPlaying) {
 				MediaStyle style = new MediaStyle();
 				style.setMediaSession(token);
-				style.setShowActionsInCompactView(0, 1, 2);
+				style.setShowActionsInCompactView(compact);
 				notificationBuilder.setStyle(style);
 				notificationBuilder.setSmallIcon(R.drawable.icon24);
 				notificationBuilder.setContentIntent(createContentIntent());
@@ -171,7 +178,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
 			else {
 				MediaStyle style = new MediaStyle();
 				style.setMediaSession(token);
-				style.setShowActionsInCompactView(0, 1, 2);
+				style.setShowActionsInCompactView(compact);
 				notificationBuilder.setStyle(style);
 				notificationBuilder.setSmallIcon(R.drawable.icon24);
 				notificationBuilder.setContentIntent(createContentIntent());
@@ -189,8 +196,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
 			}
 
 			// Buttons are added in the order prev, play or pause, next. Prev and next appear only
-			// when the session state allows them, so the indices 0, 1 and 2 in the compact view
-			// refer to a varying set of buttons.
+			// when the session state allows them.
 			if ((state.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS) != 0) {
 				notificationBuilder.addAction(prevAction);
 			}
@@ -211,7 +217,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
 				if (MainActivity.isPlaying) {
 					MediaStyle style = new MediaStyle();
 					style.setMediaSession(token);
-					style.setShowActionsInCompactView(0, 1, 2);
+					style.setShowActionsInCompactView(compact);
 					lockscreenBuilder.setStyle(style);
 					lockscreenBuilder.setSmallIcon(R.drawable.icon24);
 					lockscreenBuilder.setContentIntent(createContentIntent());
@@ -232,7 +238,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
 				else {
 					MediaStyle style = new MediaStyle();
 					style.setMediaSession(token);
-					style.setShowActionsInCompactView(0, 1, 2);
+					style.setShowActionsInCompactView(compact);
 					lockscreenBuilder.setStyle(style);
 					lockscreenBuilder.setSmallIcon(R.drawable.icon24);
 					lockscreenBuilder.setContentIntent(createContentIntent());

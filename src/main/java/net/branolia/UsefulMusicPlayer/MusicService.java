@@ -91,11 +91,13 @@ public class MusicService extends MediaBrowserServiceCompat {
 
         @Override
         public boolean onMediaButtonEvent(final Intent mediaButtonEvent) {
-            // Handles pause, play, stop and skip keys here, then still passes the event to the
-            // superclass. A key may therefore act twice if the default handling also dispatches
-            // it. A missing key event extra makes ke null and throws.
+            // Handles pause, play, stop and skip keys here on their key-down and reports them
+            // handled, so the default handling does not act on them again. Key-ups and other keys
+            // go to the superclass. A missing key event extra makes ke null and throws.
             KeyEvent ke = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
-            if (ke.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PAUSE) {
+            if (ke.getAction() != KeyEvent.ACTION_DOWN) {
+                return super.onMediaButtonEvent(mediaButtonEvent);
+            } else if (ke.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PAUSE) {
                 this.onPause();
             } else if (ke.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY) {
                 this.onPlay();
@@ -105,9 +107,10 @@ public class MusicService extends MediaBrowserServiceCompat {
                 this.onSkipToPrevious();
             } else if (ke.getKeyCode() == KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD) {
                 this.onSkipToNext();
+            } else {
+                return super.onMediaButtonEvent(mediaButtonEvent);
             }
-
-            return super.onMediaButtonEvent(mediaButtonEvent);
+            return true;
         }
 
         @Override
@@ -274,7 +277,7 @@ public class MusicService extends MediaBrowserServiceCompat {
             mMediaVolume = MainActivity.volume;
         } catch (Exception ignored) {
         }
-        // Both branches build an identical provider sized to the notification stream's maximum.
+        // Each branch sizes the provider to the maximum of the stream that streamMode selects.
         // The step and set handlers choose the notification or music stream maximum using
         // streamMode at the moment they run.
         if (MainActivity.streamMode == 0) {
@@ -344,7 +347,7 @@ public class MusicService extends MediaBrowserServiceCompat {
             });
         } else {
             // 2: absolute volume control
-            volumeProvider = (new VolumeProviderCompat(2, audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION), (int) (audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION) * mMediaVolume)) {
+            volumeProvider = (new VolumeProviderCompat(2, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), (int) (audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * mMediaVolume)) {
                 @Override
                 public void onAdjustVolume(final int direction) {
                     final Handler handler = new Handler(Looper.getMainLooper());
@@ -434,6 +437,7 @@ public class MusicService extends MediaBrowserServiceCompat {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mediaSession.release();
     }
 
     @Override

@@ -192,6 +192,13 @@ public class PlaybackTest {
 		AppHost.idle();
 		assertFalse(MainActivity.isPlaying);
 		assertFalse(player().isReallyPlaying());
+		// A press sends a key-down and a key-up: the song moves on once.
+		for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+			session().onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON)
+					.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD)));
+		}
+		AppHost.idle();
+		assertEquals(102, MainActivity.currentMediaId);
 	}
 
 	@Test

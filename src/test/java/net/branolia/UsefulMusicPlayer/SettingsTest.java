@@ -49,6 +49,8 @@ public class SettingsTest {
 		AppHost.main.resume();
 		MainActivity.recyclerView.getChildAt(1).performClick();
 		assertEquals(AudioManager.STREAM_MUSIC, shadowOf(MainActivity.player).getTheAudioStreamType());
+		AppHost.start();
+		assertEquals(MusicService.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), MusicService.volumeProvider.getMaxVolume());
 	}
 
 	@Test
@@ -58,6 +60,9 @@ public class SettingsTest {
 		AppHost.start();
 		MainActivity.dbHelper.getWritableDatabase().execSQL("INSERT INTO playlistrecord (pID, sID, TITLE, ALBUM, ARTIST, TRACK) VALUES "
 				+ "(1, 999, 'Song 1', 'Album', 'Artist 1', 1), (1, 5, 'Song 2', 'Album', 'Artist 2', 2), (1, 102, 'Gone', 'Album', 'Nobody', 3)");
+		// A playlist too long for one cursor window.
+		MainActivity.dbHelper.getWritableDatabase().execSQL("INSERT INTO playlistrecord (pID, sID, TITLE, ALBUM, ARTIST, TRACK) WITH RECURSIVE n(i) AS "
+				+ "(SELECT 4 UNION ALL SELECT i + 1 FROM n WHERE i < 7) SELECT 1, 7, hex(zeroblob(125000)), hex(zeroblob(125000)), hex(zeroblob(125000)), i FROM n");
 
 		SettingPreferenceActivity settings = openSettings().get();
 		Preference check = settings.findPreference("songIdCheck");
@@ -65,7 +70,7 @@ public class SettingsTest {
 		assertTrue(settings.isFinishing());
 		assertTrue(MainActivity.busy);
 		Intent reopened = null;
-		for (int i = 0; i < 100 && reopened == null; i++) {
+		for (int i = 0; i < 600 && reopened == null; i++) {
 			Thread.sleep(50);
 			reopened = shadowOf(MainActivity.activity).getNextStartedActivity();
 		}
@@ -77,7 +82,7 @@ public class SettingsTest {
 		assertNull(MainActivity.progressDialog);
 		assertFalse(MainActivity.busy);
 		Cursor c = MainActivity.dbHelper.getReadableDatabase().rawQuery("SELECT sID FROM playlistrecord ORDER BY _ID", null);
-		long[] ids = new long[3];
+		long[] ids = new long[7];
 		for (int i = 0; c.moveToNext(); i++) {
 			ids[i] = c.getLong(0);
 		}
@@ -85,6 +90,7 @@ public class SettingsTest {
 		assertEquals(104, ids[0]);
 		assertEquals(102, ids[1]);
 		assertEquals(0, ids[2]);
+		assertEquals(0, ids[6]);
 	}
 
 	static void touch(View row) {
