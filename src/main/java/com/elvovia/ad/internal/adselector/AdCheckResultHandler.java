@@ -9,12 +9,9 @@ import com.elvovia.ad.internal.ad_check.AdCheckListener;
 import com.elvovia.ad.internal.ad_check.AdCheckResult;
 import com.elvovia.ad.internal.ad_check.ShowInformation;
 import com.elvovia.ad.internal.context.AdHandle;
-import com.elvovia.ad.internal.context.AdHandlePool;
 import com.elvovia.ad.internal.context.AdRequestContext;
 import com.elvovia.ad.internal.context.RequestContext;
 import com.elvovia.ad.internal.util.Result;
-
-import java.lang.ref.WeakReference;
 
 /**
  * Turns an ad-check result into exactly one callback call, always posted to the main handler.
@@ -68,16 +65,14 @@ public class AdCheckResultHandler implements AdCheckListener {
                     if (!selector.cacheManager.isAdAvailable(ad, request.slotId, request.format)) {
                         selector.mainHandler.post(new ErrorNotifier(callback, new AdError(ErrorCode.AD_CHECK_ERROR_SELECTED_CACHED_AD_CANNOT_BE_LOADED)));
                     } else {
-                        AdHandlePool pool = selector.adCacheStore;
-                        AdHandle handle;
-                        // register the new handle so the pool keeps track of it
-                        synchronized (pool) {
-                            handle = new AdHandle(ad);
-                            // The registry keeps only a weak reference, so the pool does not keep
-                            // the handle alive.
-                            pool.registry.references.add(new WeakReference<>(handle));
+                        // The pool registers the handle and gives none once the ad has reached its
+                        // maximum number of loads; the ad is then reported as not loadable.
+                        AdHandle handle = selector.adCacheStore.obtainHandle(ad);
+                        if (handle != null) {
+                            selector.mainHandler.post(new CachedAdSuccessTask(selector, handle, selectionContext, callback));
+                        } else {
+                            selector.mainHandler.post(new ErrorNotifier(callback, new AdError(ErrorCode.AD_CHECK_ERROR_SELECTED_CACHED_AD_CANNOT_BE_LOADED)));
                         }
-                        selector.mainHandler.post(new CachedAdSuccessTask(selector, handle, selectionContext, callback));
                     }
                 }
                 break;

@@ -69,7 +69,7 @@ public class TaskWorker {
                             // the task can run.
                             // if no best task is selected, select it.
                             // or if the selected task is less important, update the selection.
-                            if (bestEntry == null || entry.task.requestType.priority < bestEntry.task.requestType.priority) {
+                            if (bestEntry == null || entry.task.requestType.value < bestEntry.task.requestType.value) {
                                 bestEntry = entry;
                             }
                         }

@@ -104,9 +104,9 @@ public class AdContextManager {
      */
     @NonNull
     public Result<AdRequestContext> createRequestContext(@NonNull RequestContext request, @NonNull DeliveryPolicy deliveryPolicy) {
-        // One wall-clock reading is shared by every deliverability check and stored as the
-        // context's creation time, keeping them consistent within a request.
-        long nowMillis = System.currentTimeMillis();
+        // One reading of the manager's clock is shared by every deliverability check and stored as
+        // the context's creation time, keeping them consistent within a request.
+        long nowMillis = utils.getCurrentTimeMillis();
 
         CachedConfig cacheState = cacheManager.getState();
 

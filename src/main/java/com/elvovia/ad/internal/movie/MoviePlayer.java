@@ -98,6 +98,9 @@ public class MoviePlayer implements MoviePlayer2, MediaPlayer.OnInfoListener,
      */
     @Override
     public void onSurfaceAvailable(final Surface surface) {
+        // A stored MediaPlayer is released first; the state goes to the one it waits in without a
+        // player, which the switch below maps as before.
+        releaseMediaPlayer();
         synchronized (this.lock) {
             // There is no MediaPlayer instance at this point.
             this.mediaPlayer = null;
@@ -125,7 +128,7 @@ public class MoviePlayer implements MoviePlayer2, MediaPlayer.OnInfoListener,
                     break;
                 case PAUSED_WITH_MEDIA_PLAYER:
                     // A surface arriving while paused with a player drops to the no-surface pause;
-                    // the existing MediaPlayer is not released here.
+                    // the existing MediaPlayer was released above.
                     this.state = PlayerState.PAUSED_WITHOUT_SURFACE;
                     return;
             }
@@ -133,8 +136,8 @@ public class MoviePlayer implements MoviePlayer2, MediaPlayer.OnInfoListener,
         }
         // The MediaPlayer is built outside the lock; mediaPlayer stays null until prepareAsync has
         // been issued, and onPrepared sets it again from the callback argument.
+        final MediaPlayer newMediaPlayer = new MediaPlayer();
         try {
-            final MediaPlayer newMediaPlayer = new MediaPlayer();
             newMediaPlayer.setSurface(surface);
 
             // OnInfoListener
@@ -148,9 +151,10 @@ public class MoviePlayer implements MoviePlayer2, MediaPlayer.OnInfoListener,
 
             // Make the cached movie file readable.
             Result setReadableResult = this.movieCache.setReadable(true);
-            // On failure newMediaPlayer is neither stored nor released, and the state stays at the
-            // value set above.
+            // On failure newMediaPlayer is released without being stored, and the state stays at
+            // the value set above.
             if (!setReadableResult.success) {
+                newMediaPlayer.release();
                 ((ErrorHandler) this.listener).handleError(new AdError(ErrorCode.FULL_CACHE_MOVIE_PLAYER_SURFACE_CREATE_SET_READABLE_FAILED,
                                 null, null, setReadableResult.error));
                 return;
@@ -165,8 +169,10 @@ public class MoviePlayer implements MoviePlayer2, MediaPlayer.OnInfoListener,
                 this.mediaPlayer = newMediaPlayer;
             }
         } catch (final IOException e) {
+            newMediaPlayer.release();
             ((ErrorHandler) this.listener).handleError(new AdError(ErrorCode.FULL_CACHE_MOVIE_PLAYER_SURFACE_CREATE_DATA_EXCEPTION, null, e));
         } catch (final IllegalStateException e) {
+            newMediaPlayer.release();
             ((ErrorHandler) this.listener).handleError(new AdError(ErrorCode.FULL_CACHE_MOVIE_PLAYER_SURFACE_CREATE_STATE_EXCEPTION, null, e));
         }
     }
@@ -475,8 +481,9 @@ public class MoviePlayer implements MoviePlayer2, MediaPlayer.OnInfoListener,
             if (this.retryCount < 3) {
                 ++this.retryCount;
                 releaseMediaPlayer();
-                // prepare() does nothing unless the state is INITIALIZED.
-                prepare();
+                // The release left the state waiting for a surface, so a new surface builds a new
+                // MediaPlayer for the same intent.
+                this.surface.dispatchSurface();
                 return true;
             }
         }

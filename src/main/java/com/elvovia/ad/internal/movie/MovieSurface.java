@@ -176,6 +176,7 @@ public class MovieSurface implements TextureView.SurfaceTextureListener {
                 // player and released it.
                 return false;
             } else {
+                localSurface.release();
                 return true;
             }
         } catch (Throwable t) {

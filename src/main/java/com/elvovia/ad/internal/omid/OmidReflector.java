@@ -307,12 +307,12 @@ public class OmidReflector {
                 impressionOwner, mediaEventsOwner, isolateVerificationScripts);
     }
 
-    // The reason string is not passed on; the OM SDK receives null for it.
+    // The reason string is passed on to the OM SDK with the obstruction.
     public static Result<Void> addFriendlyObstruction(
             Object adSession, View view, Object friendlyObstructionPurpose, String s) {
         return invokeMethod(
                 OmidReflector.addFriendlyObstructionMethod,
                 void.class,
-                adSession, view, friendlyObstructionPurpose, null);
+                adSession, view, friendlyObstructionPurpose, s);
     }
 }

@@ -46,6 +46,14 @@ public class DirectoryStorage {
                             "Data directory path: " + directory.getAbsolutePath(),
                             e));
         }
+        // listFiles gives null when the directory does not exist or cannot be read.
+        if (files == null) {
+            return Result.error(
+                    new AdError(
+                            ErrorCode.FIVE_DIRECTORY_FILE_LIST_FILES_EXCEPTION,
+                            "Data directory path: " + directory.getAbsolutePath(),
+                            null));
+        }
         List<String> ret = new ArrayList<>();
         for (File f : files) {
             ret.add(f.getName());

@@ -282,8 +282,8 @@ public class ResourceStorage {
                     // not a number, treated as -1
                 }
             }
-            // Keeps the newest readable file; older ones are deleted. Equal timestamps are not
-            // deleted here, so the last one listed wins in memory.
+            // Keeps the newest readable file; older ones are deleted. Of equal timestamps the last
+            // one listed is kept.
             if (t < userSettingTimestamp) {
                 deleteFile(k);
                 continue;
@@ -295,6 +295,10 @@ public class ResourceStorage {
                 continue;
             }
 
+            // The file kept so far is replaced by this newer or equally new one.
+            if (userSettingKey != null) {
+                deleteFile(userSettingKey);
+            }
             userSettingKey = k;
             userSettingTimestamp = t;
 

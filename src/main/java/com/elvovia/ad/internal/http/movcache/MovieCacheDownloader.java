@@ -279,6 +279,15 @@ public class MovieCacheDownloader implements HttpClientListener, StorageWriter.S
 
     @Override
     public void onRequestFailed(AdError error) {
+        StorageWriter sw;
+        synchronized (this.lock) {
+            activeRequest = null;
+            sw = storageWriter;
+            storageWriter = null;
+        }
+        if (sw != null) {
+            sw.cancel();
+        }
         markFailed();
         this.host.handler.post(new RemoveEntryTask(this.host, this));
     }
@@ -287,8 +296,8 @@ public class MovieCacheDownloader implements HttpClientListener, StorageWriter.S
     public void onEndOfData() {
         synchronized (this.lock) {
             // receivedBytes is reset so later data is not taken as following on from this
-            // response.
-            complete = true;
+            // response. Whether the file is complete was set from the range response, so a chunk
+            // that ends before the file does leads to the next range request.
             receivedBytes = 0;
         }
     }

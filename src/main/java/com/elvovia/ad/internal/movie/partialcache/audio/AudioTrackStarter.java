@@ -49,7 +49,25 @@ public class AudioTrackStarter implements Runnable {
             case 2:
                 mask = AudioFormat.CHANNEL_OUT_STEREO;
                 break;
-            // More than two channels falls back to the mono mask.
+            case 3:
+                mask = AudioFormat.CHANNEL_OUT_STEREO | AudioFormat.CHANNEL_OUT_FRONT_CENTER;
+                break;
+            case 4:
+                mask = AudioFormat.CHANNEL_OUT_QUAD;
+                break;
+            case 5:
+                mask = AudioFormat.CHANNEL_OUT_QUAD | AudioFormat.CHANNEL_OUT_FRONT_CENTER;
+                break;
+            case 6:
+                mask = AudioFormat.CHANNEL_OUT_5POINT1;
+                break;
+            case 7:
+                mask = AudioFormat.CHANNEL_OUT_5POINT1 | AudioFormat.CHANNEL_OUT_BACK_CENTER;
+                break;
+            case 8:
+                mask = AudioFormat.CHANNEL_OUT_7POINT1_SURROUND;
+                break;
+            // More than eight channels falls back to the mono mask.
             default:
                 // unsupported number of channels
                 String tag = wrapper.tag;

@@ -178,9 +178,10 @@ public class MediaCodecVideoCallback implements Decoder.Listener {
 
         if (this.codec != codec) return;
 
-        // Zero-size outputs are returned early and never released through renderOutputBuffer here.
+        // Zero-size outputs are handed back to the codec without rendering.
         if (codecBuffer.bufferInfo.size == 0) {
             // empty output, just discard it.
+            this.codec.renderOutputBuffer(codecBuffer, false);
             return;
         }
 
@@ -204,8 +205,8 @@ public class MediaCodecVideoCallback implements Decoder.Listener {
             if (this.pendingBuffers.isEmpty() &&
                     codecBuffer.bufferInfo.presentationTimeUs < this.lastRenderedTimeUs) {
                 // nothing is pending and this frame is older than the last rendered one, so it is
-                // rendered right away.
-                this.codec.renderOutputBuffer(codecBuffer, true);
+                // dropped without rendering.
+                this.codec.renderOutputBuffer(codecBuffer, false);
             } else {
                 // Frames are held in decode order until hasFrameBefore lets the render clock take
                 // them.
