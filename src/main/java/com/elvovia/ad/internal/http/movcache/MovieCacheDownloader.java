@@ -279,17 +279,8 @@ public class MovieCacheDownloader implements HttpClientListener, StorageWriter.S
 
     @Override
     public void onRequestFailed(AdError error) {
-        StorageWriter sw;
-        synchronized (this.lock) {
-            activeRequest = null;
-            sw = storageWriter;
-            storageWriter = null;
-        }
-        if (sw != null) {
-            sw.cancel();
-        }
-        markFailed();
-        this.host.handler.post(new RemoveEntryTask(this.host, this));
+        // Handled as onError: the request and writer are cleared too.
+        onError(error);
     }
 
     @Override
