@@ -4,7 +4,6 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.google.android.gms.ads.AdListener;
@@ -29,7 +28,7 @@ public final class AdEventListener extends AdListener {
 		// Up to three click times are kept in slots admob_clicktime0..2, used as a ring indexed by
 		// admob_clicknum.
 		ed.putLong(
-				"admob_clicktime" + adnum, Long.valueOf(System.currentTimeMillis()));
+				"admob_clicktime" + adnum, System.currentTimeMillis());
 
 		adnum++;
 
@@ -70,7 +69,7 @@ public final class AdEventListener extends AdListener {
 
 				if (MainActivity.bannerLayout != null) { // 広告をオリジナルアドレイアウトに登録
 					// A view can have only one parent, so it is added only when not yet attached.
-					if (MainActivity.primaryBanner != null && (ViewGroup) MainActivity.primaryBanner.getParent() == null) {
+					if (MainActivity.primaryBanner != null && MainActivity.primaryBanner.getParent() == null) {
 						MainActivity.bannerLayout.addView(MainActivity.primaryBanner);
 					}
 					LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
@@ -79,7 +78,7 @@ public final class AdEventListener extends AdListener {
 					lp.gravity = Gravity.CENTER;
 					MainActivity.bannerLayout.setLayoutParams(lp);
 
-					if ((ViewGroup) MainActivity.bannerLayout.getParent() == null) {
+					if (MainActivity.bannerLayout.getParent() == null) {
 						MainActivity.adContainer.addView(MainActivity.bannerLayout);
 					}
 					MainActivity.bannerLayout.setVisibility(View.VISIBLE);

@@ -6,19 +6,22 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import com.elvovia.ad.FiveAdInterface;
+import com.elvovia.ad.FiveAdListener;
+
 import net.branolia.UsefulMusicPlayer.MainActivity;
 
 /**
  * Listener for the Five ad; b handles a load error and c shows the loaded ad.
  */
-public final class FiveAdEventListener implements com.elvovia.ad.FiveAdListener {
+public final class FiveAdEventListener implements FiveAdListener {
 
     @Override
-    public void a(com.elvovia.ad.FiveAdInterface fiveAdInterface) {
+    public void a(FiveAdInterface fiveAdInterface) {
     }
 
     @Override
-    public void b(com.elvovia.ad.FiveAdInterface fiveAdInterface, com.elvovia.ad.FiveAdListener.ErrorCode errorCode) {
+    public void b(FiveAdInterface fiveAdInterface, FiveAdListener.ErrorCode errorCode) {
         // The flag is cleared first, so the check below only tests the primary banner flag.
         MainActivity.fiveAdShown = false;
         // The Five ad is removed at once, so the later fiveAdLayout check matters only if removal
@@ -42,7 +45,7 @@ public final class FiveAdEventListener implements com.elvovia.ad.FiveAdListener 
     }
 
     @Override
-    public void c(com.elvovia.ad.FiveAdInterface fiveAdInterface) {
+    public void c(FiveAdInterface fiveAdInterface) {
     	MainActivity.adPlaceholder.setVisibility(View.INVISIBLE);
     	LinearLayout.LayoutParams bannerParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -80,38 +83,38 @@ public final class FiveAdEventListener implements com.elvovia.ad.FiveAdListener 
     }
 
     @Override
-    public void d(com.elvovia.ad.FiveAdInterface fiveAdInterface) {
+    public void d(FiveAdInterface fiveAdInterface) {
     }
 
     @Override
-    public void e(com.elvovia.ad.FiveAdInterface fiveAdInterface) {
+    public void e(FiveAdInterface fiveAdInterface) {
     }
 
     @Override
-    public void f(com.elvovia.ad.FiveAdInterface fiveAdInterface) {
+    public void f(FiveAdInterface fiveAdInterface) {
     }
 
     @Override
-    public void g(com.elvovia.ad.FiveAdInterface fiveAdInterface) {
+    public void g(FiveAdInterface fiveAdInterface) {
     }
 
     @Override
-    public void h(com.elvovia.ad.FiveAdInterface fiveAdInterface) {
+    public void h(FiveAdInterface fiveAdInterface) {
     }
 
     @Override
-    public void i(com.elvovia.ad.FiveAdInterface fiveAdInterface) {
+    public void i(FiveAdInterface fiveAdInterface) {
     }
 
     @Override
-    public void j(com.elvovia.ad.FiveAdInterface fiveAdInterface) {
+    public void j(FiveAdInterface fiveAdInterface) {
     }
 
     @Override
-    public void k(com.elvovia.ad.FiveAdInterface fiveAdInterface) {
+    public void k(FiveAdInterface fiveAdInterface) {
     }
 
     @Override
-    public void l(com.elvovia.ad.FiveAdInterface fiveAdInterface) {
+    public void l(FiveAdInterface fiveAdInterface) {
     }
 }

@@ -11,7 +11,6 @@ import net.branolia.UsefulMusicPlayer.MainActivity;
 public final class PlaylistRenameClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
-		System.currentTimeMillis();
 		ContentValues values = new ContentValues();
 		// Straight quotes become U+2019 so the stored title keeps no apostrophe character.
 		values.put("TITLE",

@@ -19,7 +19,7 @@ public final class ShowFiveAdTask implements Runnable {
         	// Cleared at once, so the branch below always runs.
         	MainActivity.primaryBannerShown = false;
         	
-        	MainActivity.adContainer.setVisibility(0);
+        	MainActivity.adContainer.setVisibility(View.VISIBLE);
 			MainActivity.bannerLayout.setVisibility(View.VISIBLE);
 
 			if (MainActivity.smaatoBannerView != null){
@@ -45,20 +45,19 @@ public final class ShowFiveAdTask implements Runnable {
 		        MainActivity.fiveAdShown = false;
 		        
 		        // Width is 320 dp in pixels; at density 2.0 this is 640.
-		        MainActivity.fiveAdLayout = new com.elvovia.ad.FiveAdCustomLayout(MainActivity.activity, MainActivity.fiveAdSlotId, (int)(320 * MainActivity.density));
+		        MainActivity.fiveAdLayout = new FiveAdCustomLayout(MainActivity.activity, MainActivity.fiveAdSlotId, (int)(320 * MainActivity.density));
 		        MainActivity.fiveAdLayout.setListener(new FiveAdEventListener());
 		        // Starts loading the ad; failures are reported to the SDK before being rethrown
-		        FiveAdCustomLayout fiveAdLayout = MainActivity.fiveAdLayout;
 		        try {
-		        	fiveAdLayout.c.d.v(true);
+		        	MainActivity.fiveAdLayout.c.d.v(true);
 		        } catch (Throwable e) {
 		        	l0.a(e);
 		        	throw e;
 		        }
 		    	
 		    	// Banner kind 3 is reported before the ad has loaded.
-		    	MainActivity.LOLLIPOP_BANNER = 3;
-		    	MainActivity.onBannerStarted(MainActivity.LOLLIPOP_BANNER);
+		    	MainActivity.bannerKind = 3;
+		    	MainActivity.onBannerStarted(MainActivity.bannerKind);
 		    }
         }
 }

@@ -22,10 +22,9 @@ public final class ShowInMobiBannerTask implements Runnable {
         @Override
         public void run() {
         	MainActivity.inMobiBannerShown = true;
-    		MainActivity.LOLLIPOP_BANNER = 2;
+    		MainActivity.bannerKind = 2;
     		
-    		// Zero equals View.VISIBLE.
-    		MainActivity.adContainer.setVisibility(0);
+    		MainActivity.adContainer.setVisibility(View.VISIBLE);
 			MainActivity.bannerLayout.setVisibility(View.VISIBLE);
 			
 			MainActivity.inMobiLayout = new LinearLayout(MainActivity.activity);
@@ -147,6 +146,6 @@ public final class ShowInMobiBannerTask implements Runnable {
 			// The listener is set and the view attached before loading starts.
 			MainActivity.inMobiBanner.load();
 		
-			MainActivity.onBannerStarted(MainActivity.LOLLIPOP_BANNER);
+			MainActivity.onBannerStarted(MainActivity.bannerKind);
         }
 }

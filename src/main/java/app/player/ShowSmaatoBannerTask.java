@@ -20,9 +20,8 @@ public final class ShowSmaatoBannerTask implements Runnable {
         @Override
         public void run() {
 	    	MainActivity.smaatoBannerShown = true;
-	    	MainActivity.LOLLIPOP_BANNER = 5;
-			// Zero equals View.VISIBLE.
-			MainActivity.adContainer.setVisibility(0);
+	    	MainActivity.bannerKind = 5;
+			MainActivity.adContainer.setVisibility(View.VISIBLE);
 			MainActivity.bannerLayout.setVisibility(View.VISIBLE);
 	    	
 			MainActivity.smaatoLayout = new LinearLayout(MainActivity.activity);
@@ -41,7 +40,7 @@ public final class ShowSmaatoBannerTask implements Runnable {
 	    	}
 	    	
 			// Reuses the layout's bannerView when present, otherwise creates a new one.
-			MainActivity.smaatoBannerView = (BannerView) MainActivity.activity.findViewById(R.id.bannerView);
+			MainActivity.smaatoBannerView = MainActivity.activity.findViewById(R.id.bannerView);
 			if (MainActivity.smaatoBannerView == null) {
 		        MainActivity.smaatoBannerView = new BannerView(MainActivity.activity); 
 			}
@@ -96,6 +95,6 @@ public final class ShowSmaatoBannerTask implements Runnable {
 			// The load starts only after the listener is set, so no callback is missed.
 			MainActivity.smaatoBannerView.loadAd("YOUR_SMAATO_AD_SPACE_ID", BannerAdSize.XX_LARGE_320x50);
 		
-			MainActivity.onBannerStarted(MainActivity.LOLLIPOP_BANNER);
+			MainActivity.onBannerStarted(MainActivity.bannerKind);
         }
 }

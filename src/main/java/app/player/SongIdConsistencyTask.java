@@ -25,9 +25,9 @@ public final class SongIdConsistencyTask implements Runnable {
     		} catch (Exception e) {}
     	}
         
-        long existedID, songID, updateID;
+        long recordID, songID, updateID;
     	ContentValues values;
-    	String insertQuery;
+    	String selectQuery;
     	// Database work is serialized on the application context.
     	synchronized (MainActivity.appContext) {
     		SQLiteDatabase sqLiteDatabase = MainActivity.dbHelper.getReadableDatabase();
@@ -38,7 +38,7 @@ public final class SongIdConsistencyTask implements Runnable {
 	    			do {
 	    				// -1 marks no match; it stays -1 when the lookup finds no rows.
 	    				updateID = -1;
-	    				existedID = cursor.getLong(cursor.getColumnIndex("_ID"));
+	    				recordID = cursor.getLong(cursor.getColumnIndex("_ID"));
 	    				songID = cursor.getLong(cursor.getColumnIndex("sID"));
 	    				// Apostrophes are replaced so the values can sit inside quoted SQL literals
 	    				String tmpTitle = cursor.getString(cursor.getColumnIndex("TITLE")).replaceAll("'","\u2019");
@@ -53,13 +53,13 @@ public final class SongIdConsistencyTask implements Runnable {
 	    		    	try {
 	    		    		// Matches on title, artist and album together; track number plays no
 	    		    		// part.
-	    		    		insertQuery = "SELECT * FROM musictable WHERE "
+	    		    		selectQuery = "SELECT * FROM musictable WHERE "
 	    				            + "TITLE = '" + tmpTitle + "'"
 	    				            + " AND ARTIST = '" + tmpArtist + "'"
 	    				            + " AND ALBUM = '" + tmpAlbum + "'"
 	    				            + " ORDER BY _ID ASC;";
 	    		    		
-	    						final Cursor cursor2 = sqLiteDatabase2.rawQuery(insertQuery, null);
+	    						final Cursor cursor2 = sqLiteDatabase2.rawQuery(selectQuery, null);
 	    						
 	    				    	if (cursor2.getCount() > 0) {
 	    				    	     cursor2.moveToFirst();
@@ -86,7 +86,7 @@ public final class SongIdConsistencyTask implements Runnable {
 	    						sqlDatabase.acquireReference();
 	    						
 	    				    	try {
-	    				    		sqlDatabase.update("playlistrecord", values, "_ID =" + existedID, null);
+	    				    		sqlDatabase.update("playlistrecord", values, "_ID =" + recordID, null);
 	    						}
 	    						finally {
 	    				        	sqlDatabase.close();
@@ -100,7 +100,7 @@ public final class SongIdConsistencyTask implements Runnable {
 	    						sqlDatabase.acquireReference();
 	    						
 	    				    	try {
-	    				    		sqlDatabase.update("playlistrecord", values, "_ID =" + existedID, null);
+	    				    		sqlDatabase.update("playlistrecord", values, "_ID =" + recordID, null);
 	    						}
 	    						finally {
 	    				        	sqlDatabase.close();

@@ -14,7 +14,6 @@ public class TagClickListener2 implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// The tag must be a Long or null; any other type throws ClassCastException.
-		Long tmp = (Long) (v.getTag());
-		MainActivity.rowClickHandler.onRowClicked(tmp);
+		MainActivity.rowClickHandler.onRowClicked((Long) v.getTag());
 	}
 }

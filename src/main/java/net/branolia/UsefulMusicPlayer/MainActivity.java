@@ -129,7 +129,7 @@ public class MainActivity extends Activity {
 	public static float volume = 0.5f;
 	public static int streamMode;
 
-	public static int LOLLIPOP_BANNER;
+	public static int bannerKind;
 	public static int adCounter;
 	public static LinearLayout adContainer;
 	public static View adPlaceholder;
@@ -298,10 +298,10 @@ public class MainActivity extends Activity {
 		dbHelper = new DbHelper(this);
 
 		setContentView(R.layout.activity_main);
-		recyclerView = (RecyclerView) findViewById(R.id.list);
+		recyclerView = findViewById(R.id.list);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 		new ItemTouchHelper(new SwipeCallback()).attachToRecyclerView(recyclerView);
-		adContainer = (LinearLayout) findViewById(R.id.adContainer);
+		adContainer = findViewById(R.id.adContainer);
 		adPlaceholder = findViewById(R.id.adPlaceholder);
 
 		View.OnClickListener listClick = new View.OnClickListener() {
@@ -321,14 +321,14 @@ public class MainActivity extends Activity {
 		actionDialog.findViewById(R.id.update).setOnClickListener(new ItemUpdateClickListener());
 		actionDialog.findViewById(R.id.cancel).setOnClickListener(new SecondaryDialogCancelClickListener());
 		renameDialog = makeDialog(R.layout.dialog_rename);
-		playlistNameEdit = (EditText) renameDialog.findViewById(R.id.playlistName);
+		playlistNameEdit = renameDialog.findViewById(R.id.playlistName);
 		renameDialog.findViewById(R.id.renameOk).setOnClickListener(new PlaylistRenameClickListener());
 		renameDialog.findViewById(R.id.renameCancel).setOnClickListener(new DialogCancelClickListener());
 
 		startService(new Intent(this, MusicService.class));
 
-		String permission = apiLevel >= 33 ? Manifest.permission.READ_MEDIA_AUDIO : Manifest.permission.READ_EXTERNAL_STORAGE;
-		if (apiLevel < 23 || checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
+		String permission = apiLevel >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_AUDIO : Manifest.permission.READ_EXTERNAL_STORAGE;
+		if (apiLevel < Build.VERSION_CODES.M || checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
 			reloadList(true);
 		} else {
 			requestPermissions(new String[]{permission}, 1);
@@ -340,9 +340,9 @@ public class MainActivity extends Activity {
 			bannerLayout = new LinearLayout(this);
 			primaryBanner = new AdView(this);
 			primaryBanner.setAdListener(new AdEventListener());
-			LOLLIPOP_BANNER = 1;
+			bannerKind = 1;
 			primaryBanner.loadAd(new AdRequest.Builder().build());
-			onBannerStarted(LOLLIPOP_BANNER);
+			onBannerStarted(bannerKind);
 		}
 		if (!PreferenceManager.getDefaultSharedPreferences(this).contains("adManager")) {
 			consentForm = new ConsentForm(this, new ConsentFormCallback());

@@ -99,7 +99,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
 		}
 
 		// Android 8.0 (api level 26)
-		if (android.os.Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// The channel id must match the "MyChannelId" used by both builders in
 			// updateNotification.
 			String CHANNEL_ID = "MyChannelId"; // The id of the channel.
@@ -128,7 +128,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
 	public void updateNotification(MediaMetadataCompat metadata, PlaybackStateCompat state, MediaSessionCompat.Token token) {
 		notificationBuilder = new NotificationCompat.Builder(musicService, "MyChannelId");
 		lockscreenBuilder = null;
-		if (MainActivity.apiLevel >= 21)
+		if (MainActivity.apiLevel >= Build.VERSION_CODES.LOLLIPOP)
 			lockscreenBuilder = new NotificationCompat.Builder(musicService, "MyChannelId");
 
 		title = "";
@@ -166,8 +166,8 @@ public class MediaNotificationManager extends BroadcastReceiver {
 				notificationBuilder.setContentIntent(createContentIntent());
 				notificationBuilder.setContentTitle(title);
 				notificationBuilder.setContentText(subtitle);
-				notificationBuilder.setPriority(1);
-				notificationBuilder.setCategory("msg");
+				notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
+				notificationBuilder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
 				notificationBuilder.setOngoing(true);
 				notificationBuilder.setOnlyAlertOnce(true);
 				notificationBuilder.setGroup("GROUP");
@@ -184,8 +184,8 @@ public class MediaNotificationManager extends BroadcastReceiver {
 				notificationBuilder.setContentIntent(createContentIntent());
 				notificationBuilder.setContentTitle(title);
 				notificationBuilder.setContentText(subtitle);
-				notificationBuilder.setPriority(1);
-				notificationBuilder.setCategory("msg");
+				notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
+				notificationBuilder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
 				notificationBuilder.setOngoing(true);
 				notificationBuilder.setOnlyAlertOnce(true);
 				notificationBuilder.setGroup("GROUP");
@@ -213,7 +213,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
 			Notification notificationLockscreen = null;
 			// Same as the main notification, except that it is neither ongoing nor a group summary,
 			// so this one can be dismissed.
-			if (MainActivity.apiLevel >= 21) {
+			if (MainActivity.apiLevel >= Build.VERSION_CODES.LOLLIPOP) {
 				if (MainActivity.isPlaying) {
 					MediaStyle style = new MediaStyle();
 					style.setMediaSession(token);
@@ -223,8 +223,8 @@ public class MediaNotificationManager extends BroadcastReceiver {
 					lockscreenBuilder.setContentIntent(createContentIntent());
 					lockscreenBuilder.setContentTitle(title);
 					lockscreenBuilder.setContentText(subtitle);
-					lockscreenBuilder.setPriority(1);
-					lockscreenBuilder.setCategory("msg");
+					lockscreenBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
+					lockscreenBuilder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
 					lockscreenBuilder.setOngoing(false);
 					lockscreenBuilder.setOnlyAlertOnce(true);
 					lockscreenBuilder.setGroup("GROUP");
@@ -244,8 +244,8 @@ public class MediaNotificationManager extends BroadcastReceiver {
 					lockscreenBuilder.setContentIntent(createContentIntent());
 					lockscreenBuilder.setContentTitle(title);
 					lockscreenBuilder.setContentText(subtitle);
-					lockscreenBuilder.setPriority(1);
-					lockscreenBuilder.setCategory("msg");
+					lockscreenBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
+					lockscreenBuilder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
 					lockscreenBuilder.setOngoing(false);
 					lockscreenBuilder.setOnlyAlertOnce(true);
 					lockscreenBuilder.setGroup("GROUP");
@@ -276,18 +276,18 @@ public class MediaNotificationManager extends BroadcastReceiver {
 			// under the same ids 1 and 2.
 			if (!foregroundStarted) {
 				Intent intent = new Intent(context, MusicService.class);
-				if (Build.VERSION.SDK_INT >= 26)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 					context.startForegroundService(intent);
 				else
 					context.startService(intent);
 				musicService.startForeground(1, notification);
-				if (MainActivity.apiLevel >= 21)
+				if (MainActivity.apiLevel >= Build.VERSION_CODES.LOLLIPOP)
 					musicService.startForeground(2, notificationLockscreen);
 				foregroundStarted = true;
 			}
 			else {
 				notificationManager.notify(1, notification);
-				if (MainActivity.apiLevel >= 21)
+				if (MainActivity.apiLevel >= Build.VERSION_CODES.LOLLIPOP)
 					notificationManager.notify(2, notificationLockscreen);
 			}
 		}

@@ -22,6 +22,7 @@ import android.view.KeyEvent;
 import androidx.core.app.NotificationCompat;
 import androidx.media.MediaBrowserServiceCompat;
 import androidx.media.VolumeProviderCompat;
+import androidx.media.session.MediaButtonReceiver;
 
 import app.player.MetadataCache;
 
@@ -43,25 +44,22 @@ public class MusicService extends MediaBrowserServiceCompat {
     public static MediaNotificationManager notificationManager = null;
 
     static {
-        queue = new ArrayList();
+        queue = new ArrayList<>();
 
     }
 
 
     /**
-     * Publishes state i with the current position, timestamped with elapsedRealtime so clients can
+     * Publishes the state with the current position, timestamped with elapsedRealtime so clients can
      * extrapolate the position at speed 1.0. This is a no-op until onCreate has built the session;
      * failures while building or sending are swallowed.
      */
-    public static void updatePlaybackState(int i) {
+    public static void updatePlaybackState(int state) {
         if (mediaSession == null) {
             return;
         }
         try {
-            PlaybackStateCompat.Builder builder = playbackStateBuilder;
-            long position = MainActivity.playbackPosition;
-            long updateTime = SystemClock.elapsedRealtime();
-            builder.setState(i, position, 1.0f, updateTime);
+            playbackStateBuilder.setState(state, MainActivity.playbackPosition, 1.0f, SystemClock.elapsedRealtime());
         } catch (Exception ignored) {
         }
         try {
@@ -77,10 +75,10 @@ public class MusicService extends MediaBrowserServiceCompat {
         public void onAudioFocusChange(int focusChange) {
             switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_LOSS:
-                    MediaNotificationManager.musicService.mediaSessionCallback.onPause();
+                    mediaSessionCallback.onPause();
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
-                    MediaNotificationManager.musicService.mediaSessionCallback.onPause();
+                    mediaSessionCallback.onPause();
                     break;
             }
         }
@@ -229,9 +227,9 @@ public class MusicService extends MediaBrowserServiceCompat {
     }
 
     @Override
-    public void onLoadChildren(String parentId, MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> resultx) {
+    public void onLoadChildren(String parentId, MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> result) {
         // Returns the whole cached item list for any parentId, so the hierarchy is flat.
-        resultx.sendResult(MetadataCache.getMediaItems());
+        result.sendResult(MetadataCache.getMediaItems());
     }
 
     @Override
@@ -246,15 +244,13 @@ public class MusicService extends MediaBrowserServiceCompat {
         mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
                 | MediaSessionCompat.FLAG_HANDLES_QUEUE_COMMANDS
                 | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
-        MediaSessionCompat.Token token = mediaSession.getSessionToken();
-        setSessionToken(token);
+        setSessionToken(mediaSession.getSessionToken());
         notificationManager = new MediaNotificationManager(this);
-        PlaybackStateCompat.Builder builder = new PlaybackStateCompat.Builder();
+        playbackStateBuilder = new PlaybackStateCompat.Builder();
         // Only these transport actions are advertised. Seeking and queue skipping are not listed,
         // although callbacks exist for them.
-        builder.setActions(PlaybackStateCompat.ACTION_STOP | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY
+        playbackStateBuilder.setActions(PlaybackStateCompat.ACTION_STOP | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY
                 | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_SKIP_TO_NEXT);
-        playbackStateBuilder = builder;
         try {
             mediaSession.setPlaybackState(playbackStateBuilder.build());
         } catch (Exception ignored) {
@@ -271,7 +267,7 @@ public class MusicService extends MediaBrowserServiceCompat {
 
 
 
-        float mMediaVolume = (float) 0.5;
+        float mMediaVolume = 0.5f;
         try {
             // Falls back to 0.5 if MainActivity.volume cannot be read.
             mMediaVolume = MainActivity.volume;
@@ -281,8 +277,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         // The step and set handlers choose the notification or music stream maximum using
         // streamMode at the moment they run.
         if (MainActivity.streamMode == 0) {
-            // 2: absolute volume control
-            volumeProvider = (new VolumeProviderCompat(2, audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION), (int) (audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION) * mMediaVolume)) {
+            volumeProvider = (new VolumeProviderCompat(VolumeProviderCompat.VOLUME_CONTROL_ABSOLUTE, audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION), (int) (audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION) * mMediaVolume)) {
                 @Override
                 public void onAdjustVolume(final int direction) {
                     final Handler handler = new Handler(Looper.getMainLooper());
@@ -324,7 +319,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                 }
 
                 @Override
-                public void onSetVolumeTo(final int volumee) {
+                public void onSetVolumeTo(final int volume) {
                     final Handler handler = new Handler(Looper.getMainLooper());
                     handler.post(new Runnable() {
                         @Override
@@ -332,22 +327,21 @@ public class MusicService extends MediaBrowserServiceCompat {
                             try {
                                 AudioManager am = (AudioManager) MainActivity.instance.getSystemService(Context.AUDIO_SERVICE);
                                 if (MainActivity.streamMode == 0) {
-                                    MainActivity.volume = (float) volumee / (float) am.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
+                                    MainActivity.volume = (float) volume / (float) am.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
                                 } else {
-                                    MainActivity.volume = (float) volumee / (float) am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                                    MainActivity.volume = (float) volume / (float) am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                                 }
                                 MainActivity.player.setVolume(MainActivity.volume, MainActivity.volume);
                             } catch (Exception ignored) {
 
                             }
-                            volumeProvider.setCurrentVolume(volumee);
+                            volumeProvider.setCurrentVolume(volume);
                         }
                     });
                 }
             });
         } else {
-            // 2: absolute volume control
-            volumeProvider = (new VolumeProviderCompat(2, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), (int) (audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * mMediaVolume)) {
+            volumeProvider = (new VolumeProviderCompat(VolumeProviderCompat.VOLUME_CONTROL_ABSOLUTE, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), (int) (audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * mMediaVolume)) {
                 @Override
                 public void onAdjustVolume(final int direction) {
                     final Handler handler = new Handler(Looper.getMainLooper());
@@ -389,7 +383,7 @@ public class MusicService extends MediaBrowserServiceCompat {
                 }
 
                 @Override
-                public void onSetVolumeTo(final int volumee) {
+                public void onSetVolumeTo(final int volume) {
                     final Handler handler = new Handler(Looper.getMainLooper());
                     handler.post(new Runnable() {
                         @Override
@@ -397,28 +391,25 @@ public class MusicService extends MediaBrowserServiceCompat {
                             try {
                                 AudioManager am = (AudioManager) MainActivity.instance.getSystemService(Context.AUDIO_SERVICE);
                                 if (MainActivity.streamMode == 0) {
-                                    MainActivity.volume = (float) volumee / (float) am.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
+                                    MainActivity.volume = (float) volume / (float) am.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
                                 } else {
-                                    MainActivity.volume = (float) volumee / (float) am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                                    MainActivity.volume = (float) volume / (float) am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                                 }
                                 MainActivity.player.setVolume(MainActivity.volume, MainActivity.volume);
                             } catch (Exception ignored) {
 
                             }
-                            volumeProvider.setCurrentVolume(volumee);
+                            volumeProvider.setCurrentVolume(volume);
                         }
                     });
                 }
             });
         }
-        if (volumeProvider == null) {
-            throw new IllegalArgumentException("volumeProvider may not be null!");
-        }
         mediaSession.setPlaybackToRemote(volumeProvider);
         // On API 26 and later, a service that was started in the foreground must call
         // startForeground promptly. A channel and a placeholder notification with empty texts are
         // created for that. Notification id 1 is reused by each call.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = "my_channel_01";
             CharSequence name = "Channel human readable title";
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
@@ -442,21 +433,10 @@ public class MusicService extends MediaBrowserServiceCompat {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        MediaSessionCompat session = mediaSession;
         // Media button intents are forwarded to the session controller as key events. A media
         // button intent with a null key event extra throws. The return value comes from the
         // superclass, so the restart behaviour stays at the platform default.
-        if (session != null && intent != null) {
-            if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
-                if (intent.hasExtra(Intent.EXTRA_KEY_EVENT)) {
-                    KeyEvent ke = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
-                    if (ke == null) {
-                        throw new IllegalArgumentException("KeyEvent may not be null");
-                    }
-                    session.getController().dispatchMediaButtonEvent(ke);
-                }
-            }
-        }
+        MediaButtonReceiver.handleIntent(mediaSession, intent);
 
         return super.onStartCommand(intent, flags, startId);
     }

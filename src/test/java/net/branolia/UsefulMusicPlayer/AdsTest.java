@@ -78,7 +78,7 @@ public class AdsTest {
 
 	@Test
 	public void theWaterfallEndsWithThePlaceholderAndNoBanner() {
-		assertEquals(5, MainActivity.LOLLIPOP_BANNER);
+		assertEquals(5, MainActivity.bannerKind);
 		assertFalse(MainActivity.primaryBannerShown || MainActivity.fiveAdShown || MainActivity.inMobiBannerShown || MainActivity.smaatoBannerShown);
 		assertNull(MainActivity.primaryBanner);
 		assertNull(MainActivity.fiveAdLayout);
@@ -128,7 +128,7 @@ public class AdsTest {
 		assertEquals(1, prefs().getInt("admob_adstop", 0));
 		AppHost.start();
 		assertNull(MainActivity.primaryBanner);
-		assertEquals(0, MainActivity.LOLLIPOP_BANNER);
+		assertEquals(0, MainActivity.bannerKind);
 		assertEquals(View.GONE, MainActivity.adContainer.getVisibility());
 	}
 
