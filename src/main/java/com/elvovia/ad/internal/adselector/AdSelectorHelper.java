@@ -32,7 +32,6 @@ public class AdSelectorHelper {
 
     static {
         TAG = 0;
-        AdSelectorHelper.class.toString();
     }
 
     public AdSelectorHelper(AdContextManager contextStore, AdCacheHelper cacheManager, AdHandlePool adCacheStore,

@@ -129,7 +129,7 @@ public class TaskWorker {
             if (result == tryAgain) {
                 final int newRetryCount = selection.entry.retryCount + 1;
                 // The next retry interval is 1min * 2^retry_count = 60,000ms * 2^retry_count.
-                selection.entry.nextRunTime = now + ((long) 60000 << selection.entry.retryCount);
+                selection.entry.nextRunTime = now + (60000L << selection.entry.retryCount);
                 selection.entry.retryCount = newRetryCount;
 
                 synchronized (worker.queue.lock) {

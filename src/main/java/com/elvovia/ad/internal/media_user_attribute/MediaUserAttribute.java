@@ -7,7 +7,6 @@ public class MediaUserAttribute {
         // Any two instances are equal, and hashCode returns 0 to agree with this.
         if (o == null) return false;
         if (!(o instanceof MediaUserAttribute)) return false;
-        MediaUserAttribute other = (MediaUserAttribute) o;
         return true;
     }
 
@@ -19,8 +18,8 @@ public class MediaUserAttribute {
     @Override
     public String toString() {
         return "MediaUserAttribute{" +
-                "key='" + (String) null + '\'' +
-                ", value='" + (String) null + '\'' +
+                "key='" + null + '\'' +
+                ", value='" + null + '\'' +
                 '}';
     }
 }

@@ -439,13 +439,11 @@ public class PartialCacheMoviePlayer implements
                 if (es.audioEnabled != enabled) {
                     es.audioEnabled = enabled;
                     if (enabled) {
-                        // The case numbers are ordinals of PartialAudioRenderer.RendererState;
-                        // reordering that enum changes which branch runs.
-                        switch (audioPlayer.state.ordinal()) {
-                            case 6:
+                        switch (audioPlayer.state) {
+                            case INIT_DISABLED:
                                 audioPlayer.state = PartialAudioRenderer.RendererState.INIT_ENABLED;
                                 break;
-                            case 7:
+                            case PLAYING_DISABLED:
                                 audioPlayer.state = PartialAudioRenderer.RendererState.PREPARING_UNMUTE;
                                 audioPlayer.startDecoder(es);
                                 break;
@@ -453,22 +451,22 @@ public class PartialCacheMoviePlayer implements
                                 break;
                         }
                     } else {
-                        switch (audioPlayer.state.ordinal()) {
-                            case 2:
+                        switch (audioPlayer.state) {
+                            case INIT_ENABLED:
                                 audioPlayer.state = PartialAudioRenderer.RendererState.INIT_DISABLED;
                                 break;
-                            case 3:
+                            case PREPARING_ENABLED:
                                 audioPlayer.state = PartialAudioRenderer.RendererState.PLAYING_DISABLED;
                                 ((PartialCacheMoviePlayer) audioPlayer.host).deactivateFrameTimer();
                                 es.audioOutput.stop();
                                 ((PartialCacheMoviePlayer) audioPlayer.host).onAudioPlayerReady();
                                 break;
-                            case 4:
+                            case PREPARING_UNMUTE:
                                 audioPlayer.state = PartialAudioRenderer.RendererState.PLAYING_DISABLED;
                                 ((PartialCacheMoviePlayer) audioPlayer.host).deactivateFrameTimer();
                                 es.audioOutput.stop();
                                 break;
-                            case 5:
+                            case PLAYING_ENABLED:
                                 audioPlayer.state = PartialAudioRenderer.RendererState.PLAYING_DISABLED;
                                 es.audioOutput.stop();
                                 break;

@@ -23,35 +23,31 @@ public class EntryWriteTask implements Runnable {
 
     @Override
     public void run() {
-        final ResourceStorage rs = owner;
-        final String savedKey = key;
-        final String savedValue = value;
-        final long timestamp = this.timestamp;
-        VoidResult r0 = rs.storageRoot.storage.saveData(savedKey, savedValue.getBytes());
-        if (!r0.ok) {
-            rs.errorReporter.report(r0.error);
+        VoidResult saveResult = owner.storageRoot.storage.saveData(key, value.getBytes());
+        if (!saveResult.ok) {
+            owner.errorReporter.report(saveResult.error);
             return;
         }
 
         final ArrayList<String> oldKeys = new ArrayList<>();
-        synchronized (rs.lock) {
+        synchronized (owner.lock) {
             // Keys are collected under lock but files are deleted outside it to keep disk I/O off
             // the lock.
-            if (rs.lastUpdateTime == timestamp) {
-                for (final String oldKey : rs.omidjsValues.keySet()) {
-                    if (!oldKey.equals(savedKey)) {
+            if (owner.lastUpdateTime == timestamp) {
+                for (final String oldKey : owner.omidjsValues.keySet()) {
+                    if (!oldKey.equals(key)) {
                         oldKeys.add(oldKey);
                     }
                 }
             } else {
-                oldKeys.add(savedKey);
+                oldKeys.add(key);
             }
             for (final String oldKey : oldKeys) {
-                rs.omidjsValues.remove(oldKey);
+                owner.omidjsValues.remove(oldKey);
             }
         }
         for (final String oldKey : oldKeys) {
-            rs.deleteFile(oldKey);
+            owner.deleteFile(oldKey);
         }
     }
 }

@@ -25,22 +25,21 @@ public class FileReadTask implements Runnable {
             FileReader.reportError(owner, new AdError(ErrorCode.FILE_READER_READ_NEGATIVE_LENGTH, "Request length: " + length));
             return;
         }
-        Result<InputStream, AdError> r1;
+        Result<InputStream, AdError> streamResult;
         // The stream opened by an earlier task is reused, so the skip happens only once per
         // reader.
         if (owner.stream != null) {
-            r1 = Result.success(owner.stream);
+            streamResult = Result.success(owner.stream);
         } else if (owner.closed) {
-            r1 = Result.failure(new AdError(ErrorCode.FILE_READER_ALREADY_CLOSED));
+            streamResult = Result.failure(new AdError(ErrorCode.FILE_READER_ALREADY_CLOSED));
         } else {
-            DirectoryStorage storage = owner.storage;
             try {
-                r1 = Result.success(new FileInputStream(storage.getFile(owner.path)));
+                streamResult = Result.success(new FileInputStream(owner.storage.getFile(owner.path)));
             } catch (FileNotFoundException e) {
-                r1 = Result.failure(new AdError(ErrorCode.FIVE_DIRECTORY_OPEN_INPUT_STREAM_FILE_NOT_FOUND, e));
+                streamResult = Result.failure(new AdError(ErrorCode.FIVE_DIRECTORY_OPEN_INPUT_STREAM_FILE_NOT_FOUND, e));
             }
-            if (r1.ok) {
-                owner.stream = r1.value;
+            if (streamResult.ok) {
+                owner.stream = streamResult.value;
 
                 // Skip to the requested offset before reading.
                 long skipped = 0;
@@ -53,25 +52,25 @@ public class FileReadTask implements Runnable {
                         skipped += owner.stream.skip(owner.limit - skipped);
                         tryCount += 1;
                     } catch (IOException e) {
-                        r1 = Result.failure(new AdError(ErrorCode.FILE_READER_FILE_INPUT_STREAM_SKIP_ERROR, e));
+                        streamResult = Result.failure(new AdError(ErrorCode.FILE_READER_FILE_INPUT_STREAM_SKIP_ERROR, e));
                         skipFailed = true;
                         break;
                     }
                 }
                 if (!skipFailed) {
                     if (skipped < owner.limit) {
-                        r1 = Result.failure(new AdError(ErrorCode.FILE_READER_FILE_INPUT_STREAM_SKIP_EXCEED_THRESHOLD));
+                        streamResult = Result.failure(new AdError(ErrorCode.FILE_READER_FILE_INPUT_STREAM_SKIP_EXCEED_THRESHOLD));
                     } else {
-                        r1 = Result.success(owner.stream);
+                        streamResult = Result.success(owner.stream);
                     }
                 }
             }
         }
-        if (!r1.ok) {
-            FileReader.reportError(owner, r1.error);
+        if (!streamResult.ok) {
+            FileReader.reportError(owner, streamResult.error);
             return;
         }
-        InputStream stream = r1.value;
+        InputStream stream = streamResult.value;
         // length 0 is allowed and gives an empty read.
         byte[] tmp = new byte[length];
         // try to read up to one chunk

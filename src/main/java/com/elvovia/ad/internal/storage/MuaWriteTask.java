@@ -14,14 +14,13 @@ public class MuaWriteTask implements Runnable {
 
     @Override
     public void run() {
-        String key;
         byte[] savedData = this.data;
         long eventId = this.eventId;
         ResourceStorage rs = owner;
-        key = "mua-" + eventId;
-        VoidResult r0 = rs.storageRoot.storage.saveData(key, savedData);
-        if (!r0.ok) {
-            rs.errorReporter.report(r0.error);
+        String key = "mua-" + eventId;
+        VoidResult saveResult = rs.storageRoot.storage.saveData(key, savedData);
+        if (!saveResult.ok) {
+            rs.errorReporter.report(saveResult.error);
             return;
         }
 

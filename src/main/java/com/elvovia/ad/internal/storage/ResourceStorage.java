@@ -113,68 +113,68 @@ public class ResourceStorage {
         DirectoryStorage storage = storageRoot.storage;
 
         // Prepare the data directory.
-        VoidResult r1;
+        VoidResult result;
         try {
             // Permissions are only set on a directory created here; an existing directory is used
             // as it is.
             if (!storage.directory.exists()) {
                 if (!storage.directory.mkdirs()) {
-                    r1 = VoidResult.failure(new AdError(ErrorCode.FIVE_DIRECTORY_INITIALIZE_MKDIRS_FAILED,
+                    result = VoidResult.failure(new AdError(ErrorCode.FIVE_DIRECTORY_INITIALIZE_MKDIRS_FAILED,
                             "Data directory path: " + storage.directory.getAbsolutePath(), null));
                 } else if (!storage.directory.setReadable(true, false)) {
-                    r1 = VoidResult.failure(new AdError(ErrorCode.FIVE_DIRECTORY_INITIALIZE_SET_READABLE_FAILED,
+                    result = VoidResult.failure(new AdError(ErrorCode.FIVE_DIRECTORY_INITIALIZE_SET_READABLE_FAILED,
                             "Data directory path: " + storage.directory.getAbsolutePath(), null));
                 } else if (!storage.directory.setWritable(true, false)) {
-                    r1 = VoidResult.failure(new AdError(ErrorCode.FIVE_DIRECTORY_INITIALIZE_SET_WRITABLE_FAILED,
+                    result = VoidResult.failure(new AdError(ErrorCode.FIVE_DIRECTORY_INITIALIZE_SET_WRITABLE_FAILED,
                             "Data directory path: " + storage.directory.getAbsolutePath(), null));
                 } else if (storage.directory.setExecutable(true, false)) {
-                    r1 = VoidResult.success();
+                    result = VoidResult.success();
                 } else {
-                    r1 = VoidResult.failure(new AdError(ErrorCode.FIVE_DIRECTORY_INITIALIZE_SET_EXECUTABLE_FAILED,
+                    result = VoidResult.failure(new AdError(ErrorCode.FIVE_DIRECTORY_INITIALIZE_SET_EXECUTABLE_FAILED,
                             "Data directory path: " + storage.directory.getAbsolutePath(), null));
                 }
             } else {
-                r1 = VoidResult.success();
+                result = VoidResult.success();
             }
         } catch (SecurityException e) {
-            r1 = VoidResult.failure(new AdError(ErrorCode.FIVE_DIRECTORY_INITIALIZE_SECURITY_EXCEPTION,
+            result = VoidResult.failure(new AdError(ErrorCode.FIVE_DIRECTORY_INITIALIZE_SECURITY_EXCEPTION,
                     "Data directory path: " + storage.directory.getAbsolutePath(), e));
         }
         // Nothing else can work without the directory, so later steps are skipped on failure.
-        if (!r1.ok) {
-            return r1;
+        if (!result.ok) {
+            return result;
         }
 
         // Check the SDK version file.
-        Result<Boolean, AdError> r2 = storage.exists("sdk.version");
-        if (r2.ok) {
-            // r2 is reused to mean "needs wipe": a missing version file counts as a mismatch.
-            if (!r2.value) {
+        Result<Boolean, AdError> needsWipe = storage.exists("sdk.version");
+        if (needsWipe.ok) {
+            // needsWipe first holds whether the file exists; a missing version file counts as a mismatch.
+            if (!needsWipe.value) {
                 // SDK version file does not exist.
-                r2 = Result.success(true);
+                needsWipe = Result.success(true);
             } else {
                 // SDK version file exists. Check that the version is match.
-                Result<ByteContent, AdError> r4 = storage.loadData("sdk.version");
-                if (!r4.ok) {
-                    r2 = Result.failure(r4.error);
+                Result<ByteContent, AdError> versionData = storage.loadData("sdk.version");
+                if (!versionData.ok) {
+                    needsWipe = Result.failure(versionData.error);
                 } else {
                     // The stored text must equal the decimal versionCode exactly, e.g. "42" for
                     // 42.
-                    boolean needsRemove = !r4.value.asString().equals(versionCode + "");
-                    r2 = Result.success(needsRemove);
+                    boolean needsRemove = !versionData.value.asString().equals(versionCode + "");
+                    needsWipe = Result.success(needsRemove);
                 }
             }
         }
-        if (!r2.ok) {
-            return VoidResult.failure(r2.error);
+        if (!needsWipe.ok) {
+            return VoidResult.failure(needsWipe.error);
         }
-        if (r2.value) {
+        if (needsWipe.value) {
             // Remove all files except user setting files, then save the current version.
-            Result<List<String>, AdError> r4 = storage.listFileNames();
-            if (!r4.ok) {
-                r1 = VoidResult.failure(r4.error);
+            Result<List<String>, AdError> oldFileNames = storage.listFileNames();
+            if (!oldFileNames.ok) {
+                result = VoidResult.failure(oldFileNames.error);
             } else {
-                for (String key : r4.value) {
+                for (String key : oldFileNames.value) {
                     // Type ordinal 5 is the user-setting kind (see the switch below), which
                     // survives a version change.
                     if (KeyPattern.getKeyType(key).ordinal() == 5) {
@@ -182,24 +182,24 @@ public class ResourceStorage {
                     }
                     deleteFile(key);
                 }
-                r1 = VoidResult.success();
+                result = VoidResult.success();
             }
             // The version file is written only after the wipe, so an interrupted wipe is retried
             // on the next start.
-            if (!r1.ok) {
-                return r1;
+            if (!result.ok) {
+                return result;
             }
 
-            VoidResult r5 = storage.saveData("sdk.version", (versionCode + "").getBytes());
-            if (!r5.ok) {
-                return r5;
+            VoidResult saveResult = storage.saveData("sdk.version", (versionCode + "").getBytes());
+            if (!saveResult.ok) {
+                return saveResult;
             }
         }
 
         // Listed again because the wipe above may have removed files.
-        Result<List<String>, AdError> r6 = storage.listFileNames();
-        if (!r6.ok) {
-            return VoidResult.failure(r6.error);
+        Result<List<String>, AdError> fileNames = storage.listFileNames();
+        if (!fileNames.ok) {
+            return VoidResult.failure(fileNames.error);
         }
 
         List<String> fileEntries = new ArrayList<>();
@@ -215,7 +215,7 @@ public class ResourceStorage {
         // 2. Do actual removal.
         // 3. Put files to be loaded into memory.
 
-        for (String key : r6.value) {
+        for (String key : fileNames.value) {
             // Ordinal 1 and any ordinal above 7 fall to default and are left on disk untouched.
             switch (KeyPattern.getKeyType(key).ordinal()) {
                 case 0:
@@ -289,8 +289,8 @@ public class ResourceStorage {
                 continue;
             }
 
-            Result<ByteContent, AdError> r7 = storage.loadData(k);
-            if (!r7.ok) {
+            Result<ByteContent, AdError> data = storage.loadData(k);
+            if (!data.ok) {
                 deleteFile(k);
                 continue;
             }
@@ -302,7 +302,7 @@ public class ResourceStorage {
             userSettingKey = k;
             userSettingTimestamp = t;
 
-            String settingStr = r7.value.asString();
+            String settingStr = data.value.asString();
             SoundSetting soundSetting = SoundSetting.UNSPECIFIED;
             for (String s : settingStr.split("\n")) {
                 String[] kvs = s.split(":");
@@ -341,13 +341,11 @@ public class ResourceStorage {
             // Only a readable file at least as new as the current best replaces it; the replaced
             // file is deleted so at most one mua file remains.
             if (t >= muaId) {
-                Result<ByteContent, AdError> r7 = storage.loadData(k);
-                if (r7.ok) {
+                Result<ByteContent, AdError> data = storage.loadData(k);
+                if (data.ok) {
                     if (muaKey != null) {
                         deleteFile(muaKey);
                     }
-                    // muaData is not kept; only the key and id are published.
-                    byte[] muaData = r7.value.bytes;
                     muaKey = k;
                     muaId = t;
                     continue; // continue to avoid deleting this file
@@ -359,12 +357,12 @@ public class ResourceStorage {
         Map<String, String> omidjsValues = new HashMap<>();
         // Unreadable omidjs files are removed so they are not retried on every start.
         for (String key : omidjsEntries) {
-            Result<ByteContent, AdError> r7 = storage.loadData(key);
-            if (!r7.ok) {
+            Result<ByteContent, AdError> data = storage.loadData(key);
+            if (!data.ok) {
                 deleteFile(key);
                 continue;
             }
-            omidjsValues.put(key, r7.value.asString());
+            omidjsValues.put(key, data.value.asString());
         }
 
         // Recorded as lastUpdateTime; EntryWriteTask compares against it to tell whether its write
@@ -402,15 +400,15 @@ public class ResourceStorage {
             secondaryEntries.remove(fileKey);
         }
 
-        Result<Boolean, AdError> r1 = storageRoot.storage.deleteFile(fileKey);
-        if (!r1.ok) {
-            return VoidResult.failure(r1.error);
+        Result<Boolean, AdError> deleteResult = storageRoot.storage.deleteFile(fileKey);
+        if (!deleteResult.ok) {
+            return VoidResult.failure(deleteResult.error);
         }
 
         String companionKey = KeyPattern.companionKey(fileKey);
-        r1 = storageRoot.storage.deleteFile(companionKey);
-        if (!r1.ok) {
-            return VoidResult.failure(r1.error);
+        deleteResult = storageRoot.storage.deleteFile(companionKey);
+        if (!deleteResult.ok) {
+            return VoidResult.failure(deleteResult.error);
         }
 
         return VoidResult.success();
@@ -418,9 +416,9 @@ public class ResourceStorage {
 
     // Delete file and report a failure.
     public final void deleteFile(String key) {
-        Result<Boolean, AdError> r0 = storageRoot.storage.deleteFile(key);
-        if (!r0.ok) {
-            this.errorReporter.report(r0.error);
+        Result<Boolean, AdError> deleteResult = storageRoot.storage.deleteFile(key);
+        if (!deleteResult.ok) {
+            this.errorReporter.report(deleteResult.error);
         }
     }
 
@@ -472,9 +470,9 @@ public class ResourceStorage {
                 // The timestamp in the name lets initialize pick the newest file.
                 String key = "us-" + nowTimestamp;
                 byte[] data = setting.toString().getBytes();
-                VoidResult r1 = storageRoot.storage.saveData(key, data);
-                if (!r1.ok) {
-                    errorReporter.log("fail to save user setting with error " + r1.error.describe());
+                VoidResult saveResult = storageRoot.storage.saveData(key, data);
+                if (!saveResult.ok) {
+                    errorReporter.log("fail to save user setting with error " + saveResult.error.describe());
                 } else {
                     // The old file is deleted only after the new one is saved, so a setting file
                     // exists on disk at all times.
