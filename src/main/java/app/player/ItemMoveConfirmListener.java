@@ -5,16 +5,16 @@ import android.content.DialogInterface;
 import net.branolia.UsefulMusicPlayer.MainActivity;
 
 public class ItemMoveConfirmListener implements DialogInterface.OnClickListener {
-	public final MainActivity.PlaylistAdapter viewHolder;
+	public final MainActivity.PlaylistAdapter adapter;
 
-	public ItemMoveConfirmListener(MainActivity.PlaylistAdapter holder) {
-		viewHolder = holder;
+	public ItemMoveConfirmListener(MainActivity.PlaylistAdapter adapter) {
+		this.adapter = adapter;
 	}
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// Removing and reinserting at the same position redraws the row without changing the data.
-		viewHolder.notifyItemRemoved(viewHolder.pendingPosition);
-		viewHolder.notifyItemInserted(viewHolder.pendingPosition);
+		adapter.notifyItemRemoved(adapter.pendingPosition);
+		adapter.notifyItemInserted(adapter.pendingPosition);
 	}
 }

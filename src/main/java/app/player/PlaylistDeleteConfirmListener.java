@@ -6,10 +6,10 @@ import android.database.sqlite.SQLiteDatabase;
 import net.branolia.UsefulMusicPlayer.MainActivity;
 
 public class PlaylistDeleteConfirmListener implements DialogInterface.OnClickListener {
-	public final MainActivity.PlaylistAdapter viewHolder;
+	public final MainActivity.PlaylistAdapter adapter;
 
-	public PlaylistDeleteConfirmListener(MainActivity.PlaylistAdapter holder) {
-		viewHolder = holder;
+	public PlaylistDeleteConfirmListener(MainActivity.PlaylistAdapter adapter) {
+		this.adapter = adapter;
 	}
 
 	@Override
@@ -18,7 +18,7 @@ public class PlaylistDeleteConfirmListener implements DialogInterface.OnClickLis
 		synchronized (MainActivity.dbLock) {
 			SQLiteDatabase dbP = MainActivity.dbHelper.getWritableDatabase();
 			try {
-				int pos = viewHolder.pendingPosition;
+				int pos = adapter.pendingPosition;
 
 				// pendingPosition must still index playlistItems; a shifted list would delete the
 				// wrong playlist.
@@ -30,7 +30,7 @@ public class PlaylistDeleteConfirmListener implements DialogInterface.OnClickLis
 			}
 		}
 		// The list entry is removed only after the database delete, so both stay aligned.
-		MainActivity.playlistItems.remove(viewHolder.pendingPosition);
-		viewHolder.notifyItemRemoved(viewHolder.pendingPosition);
+		MainActivity.playlistItems.remove(adapter.pendingPosition);
+		adapter.notifyItemRemoved(adapter.pendingPosition);
 	}
 }

@@ -6,10 +6,10 @@ import android.database.sqlite.SQLiteDatabase;
 import net.branolia.UsefulMusicPlayer.MainActivity;
 
 public class PlaylistRecordDeleteConfirmListener implements DialogInterface.OnClickListener {
-	public final MainActivity.PlaylistAdapter viewHolder;
+	public final MainActivity.PlaylistAdapter adapter;
 
-	public PlaylistRecordDeleteConfirmListener(MainActivity.PlaylistAdapter holder) {
-		viewHolder = holder;
+	public PlaylistRecordDeleteConfirmListener(MainActivity.PlaylistAdapter adapter) {
+		this.adapter = adapter;
 	}
 
 	@Override
@@ -17,7 +17,7 @@ public class PlaylistRecordDeleteConfirmListener implements DialogInterface.OnCl
 		synchronized (MainActivity.dbLock) {
 			SQLiteDatabase dbP = MainActivity.dbHelper.getWritableDatabase();
 			try {
-				int pos = viewHolder.pendingPosition;
+				int pos = adapter.pendingPosition;
 
 				// Deletes only the playlist record, using recordId, and leaves the playlist itself
 				// in place.
@@ -30,7 +30,7 @@ public class PlaylistRecordDeleteConfirmListener implements DialogInterface.OnCl
 		}
 
 		// The in-memory entry is removed after the database row so the two stay aligned.
-		MainActivity.playlistItems.remove(viewHolder.pendingPosition);
-		viewHolder.notifyItemRemoved(viewHolder.pendingPosition);
+		MainActivity.playlistItems.remove(adapter.pendingPosition);
+		adapter.notifyItemRemoved(adapter.pendingPosition);
 	}
 }

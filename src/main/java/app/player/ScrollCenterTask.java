@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import net.branolia.UsefulMusicPlayer.MainActivity;
 
 public class ScrollCenterTask implements Runnable {
-	public ScrollCenterTask(MainActivity.PlaylistAdapter holder) {
+	public ScrollCenterTask(MainActivity.PlaylistAdapter adapter) {
 		super();
 	}
 	@Override

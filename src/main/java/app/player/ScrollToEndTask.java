@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import net.branolia.UsefulMusicPlayer.MainActivity;
 
 public class ScrollToEndTask implements Runnable {
-	public ScrollToEndTask(MainActivity.PlaylistAdapter holder) {
+	public ScrollToEndTask(MainActivity.PlaylistAdapter adapter) {
 		super();
 	}
 	@Override

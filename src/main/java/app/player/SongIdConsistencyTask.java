@@ -41,10 +41,10 @@ public final class SongIdConsistencyTask implements Runnable {
 	    				recordID = cursor.getLong(cursor.getColumnIndex("_ID"));
 	    				songID = cursor.getLong(cursor.getColumnIndex("sID"));
 	    				// Apostrophes are replaced so the values can sit inside quoted SQL literals
-	    				String tmpTitle = cursor.getString(cursor.getColumnIndex("TITLE")).replaceAll("'","\u2019");
-	    				String tmpAlbum = cursor.getString(cursor.getColumnIndex("ALBUM")).replaceAll("'","\u2019");
-	    				String tmpArtist = cursor.getString(cursor.getColumnIndex("ARTIST")).replaceAll("'","\u2019");
-	    				int tmpTrack = cursor.getInt(cursor.getColumnIndex("TRACK"));
+	    				String title = cursor.getString(cursor.getColumnIndex("TITLE")).replaceAll("'","\u2019");
+	    				String album = cursor.getString(cursor.getColumnIndex("ALBUM")).replaceAll("'","\u2019");
+	    				String artist = cursor.getString(cursor.getColumnIndex("ARTIST")).replaceAll("'","\u2019");
+	    				int track = cursor.getInt(cursor.getColumnIndex("TRACK"));
 	    				SQLiteDatabase sqLiteDatabase2 = MainActivity.dbHelper.getReadableDatabase();
 	    				// The helper hands out the outer cursor's database: each close below releases
 	    				// only the reference taken here.
@@ -54,9 +54,9 @@ public final class SongIdConsistencyTask implements Runnable {
 	    		    		// Matches on title, artist and album together; track number plays no
 	    		    		// part.
 	    		    		selectQuery = "SELECT * FROM musictable WHERE "
-	    				            + "TITLE = '" + tmpTitle + "'"
-	    				            + " AND ARTIST = '" + tmpArtist + "'"
-	    				            + " AND ALBUM = '" + tmpAlbum + "'"
+	    				            + "TITLE = '" + title + "'"
+	    				            + " AND ARTIST = '" + artist + "'"
+	    				            + " AND ALBUM = '" + album + "'"
 	    				            + " ORDER BY _ID ASC;";
 	    		    		
 	    						final Cursor cursor2 = sqLiteDatabase2.rawQuery(selectQuery, null);

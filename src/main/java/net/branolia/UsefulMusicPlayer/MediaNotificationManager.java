@@ -105,11 +105,11 @@ public class MediaNotificationManager extends BroadcastReceiver {
 			String CHANNEL_ID = "MyChannelId"; // The id of the channel.
 			CharSequence name = "Media playback"; // The user-visible name of the channel.
 			int importance = NotificationManager.IMPORTANCE_HIGH;
-			NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
-			mChannel.setDescription("Useful Music Player controls");
-			mChannel.setShowBadge(false);
-			mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-			notificationManager.createNotificationChannel(mChannel);
+			NotificationChannel channel = new NotificationChannel(CHANNEL_ID, name, importance);
+			channel.setDescription("Useful Music Player controls");
+			channel.setShowBadge(false);
+			channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+			notificationManager.createNotificationChannel(channel);
 		}
 	}
 

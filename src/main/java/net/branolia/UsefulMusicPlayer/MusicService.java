@@ -267,50 +267,50 @@ public class MusicService extends MediaBrowserServiceCompat {
 
 
 
-        float mMediaVolume = 0.5f;
+        float mediaVolume = 0.5f;
         try {
             // Falls back to 0.5 if MainActivity.volume cannot be read.
-            mMediaVolume = MainActivity.volume;
+            mediaVolume = MainActivity.volume;
         } catch (Exception ignored) {
         }
         // Each branch sizes the provider to the maximum of the stream that streamMode selects.
         // The step and set handlers choose the notification or music stream maximum using
         // streamMode at the moment they run.
         if (MainActivity.streamMode == 0) {
-            volumeProvider = (new VolumeProviderCompat(VolumeProviderCompat.VOLUME_CONTROL_ABSOLUTE, audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION), (int) (audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION) * mMediaVolume)) {
+            volumeProvider = (new VolumeProviderCompat(VolumeProviderCompat.VOLUME_CONTROL_ABSOLUTE, audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION), (int) (audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION) * mediaVolume)) {
                 @Override
                 public void onAdjustVolume(final int direction) {
                     final Handler handler = new Handler(Looper.getMainLooper());
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            float mCurMediaVolume = 0.0F;
+                            float currentVolume = 0.0F;
                             try {
-                                mCurMediaVolume = MainActivity.volume;
+                                currentVolume = MainActivity.volume;
                             } catch (Exception ignored) {
                             }
-                            float tmp = 0.0F;
+                            float newVolume = 0.0F;
                             if (direction > 0) {
-                                tmp = mCurMediaVolume + .1f;
-                                if (tmp > 1.0f) {
-                                    tmp = 1.0f;
+                                newVolume = currentVolume + .1f;
+                                if (newVolume > 1.0f) {
+                                    newVolume = 1.0f;
                                 }
                             } else if (direction < 0) {
-                                tmp = mCurMediaVolume - .1f;
-                                if (tmp < 0) {
-                                    tmp = 0;
+                                newVolume = currentVolume - .1f;
+                                if (newVolume < 0) {
+                                    newVolume = 0;
                                 }
                             } else {
-                                tmp = mCurMediaVolume;
+                                newVolume = currentVolume;
                             }
                             try {
                                 AudioManager am = (AudioManager) MainActivity.instance.getSystemService(Context.AUDIO_SERVICE);
-                                MainActivity.volume = tmp;
+                                MainActivity.volume = newVolume;
                                 MainActivity.player.setVolume(MainActivity.volume, MainActivity.volume);
                                 if (MainActivity.streamMode == 0) {
-                                    volumeProvider.setCurrentVolume((int) (am.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION) * tmp));
+                                    volumeProvider.setCurrentVolume((int) (am.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION) * newVolume));
                                 } else {
-                                    volumeProvider.setCurrentVolume((int) (am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * tmp));
+                                    volumeProvider.setCurrentVolume((int) (am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * newVolume));
                                 }
                             } catch (Exception ignored) {
                             }
@@ -341,40 +341,40 @@ public class MusicService extends MediaBrowserServiceCompat {
                 }
             });
         } else {
-            volumeProvider = (new VolumeProviderCompat(VolumeProviderCompat.VOLUME_CONTROL_ABSOLUTE, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), (int) (audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * mMediaVolume)) {
+            volumeProvider = (new VolumeProviderCompat(VolumeProviderCompat.VOLUME_CONTROL_ABSOLUTE, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), (int) (audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * mediaVolume)) {
                 @Override
                 public void onAdjustVolume(final int direction) {
                     final Handler handler = new Handler(Looper.getMainLooper());
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            float mCurMediaVolume = 0.0F;
+                            float currentVolume = 0.0F;
                             try {
-                                mCurMediaVolume = MainActivity.volume;
+                                currentVolume = MainActivity.volume;
                             } catch (Exception ignored) {
                             }
-                            float tmp = 0.0F;
+                            float newVolume = 0.0F;
                             if (direction > 0) {
-                                tmp = mCurMediaVolume + .1f;
-                                if (tmp > 1.0f) {
-                                    tmp = 1.0f;
+                                newVolume = currentVolume + .1f;
+                                if (newVolume > 1.0f) {
+                                    newVolume = 1.0f;
                                 }
                             } else if (direction < 0) {
-                                tmp = mCurMediaVolume - .1f;
-                                if (tmp < 0) {
-                                    tmp = 0;
+                                newVolume = currentVolume - .1f;
+                                if (newVolume < 0) {
+                                    newVolume = 0;
                                 }
                             } else {
-                                tmp = mCurMediaVolume;
+                                newVolume = currentVolume;
                             }
                             try {
                                 AudioManager am = (AudioManager) MainActivity.instance.getSystemService(Context.AUDIO_SERVICE);
-                                MainActivity.volume = tmp;
+                                MainActivity.volume = newVolume;
                                 MainActivity.player.setVolume(MainActivity.volume, MainActivity.volume);
                                 if (MainActivity.streamMode == 0) {
-                                    volumeProvider.setCurrentVolume((int) (am.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION) * tmp));
+                                    volumeProvider.setCurrentVolume((int) (am.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION) * newVolume));
                                 } else {
-                                    volumeProvider.setCurrentVolume((int) (am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * tmp));
+                                    volumeProvider.setCurrentVolume((int) (am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * newVolume));
                                 }
                             } catch (Exception ignored) {
                             }
@@ -413,10 +413,10 @@ public class MusicService extends MediaBrowserServiceCompat {
             String channelId = "my_channel_01";
             CharSequence name = "Channel human readable title";
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel mChannel = new NotificationChannel(channelId, name, importance);
+            NotificationChannel channel = new NotificationChannel(channelId, name, importance);
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.createNotificationChannel(mChannel);
+            notificationManager.createNotificationChannel(channel);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
             notificationBuilder.setContentTitle("");
             notificationBuilder.setContentText("");
